@@ -388,6 +388,8 @@ public class MyLocationManager {
 	}
 
 	public void setLocationMode(int mode) {
+		LogUtil.makeLog(TAG, "setLocationMode(" + getLocationModeStr(mode) + ")");
+		Settings.Secure.putInt(SipUAApp.getAppContext().getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
 	}
 
 	
@@ -886,13 +888,13 @@ public class MyLocationManager {
 			
 			@Override
 			public void run() {
-				SipUAApp.getMainThreadHandler().post(new Runnable() {
+				SipUAApp.getMainHandler().post(new Runnable() {
 					
 					@Override
 					public void run() {
 						BDLocation.getInstance().getLocationModeControler().switchMode(3, null);
 						
-						SipUAApp.getMainThreadHandler().postDelayed(new Runnable() {
+						SipUAApp.getMainHandler().postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -997,7 +999,7 @@ public class MyLocationManager {
 			LogUtil.makeLog(TAG, "MyLocationManager.enableGpsAndRestartBDLocationRunnable.run()");
 			
 			// The restart runs on the main thread, whichever thread runs this runnable.
-			SipUAApp.getMainThreadHandler().post(new Runnable() {
+			SipUAApp.getMainHandler().post(new Runnable() {
 				
 				@Override
 				public void run() {

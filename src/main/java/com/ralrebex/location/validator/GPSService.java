@@ -716,9 +716,9 @@ public class GPSService {
 	@Deprecated
 	protected void resetGpsShortTimeoutTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsShortTimoutTimer(" + delay + ")");
-		SipUAApp.getMainThreadHandler().removeCallbacks(gpsShortTimoutRa);
+		SipUAApp.getMainHandler().removeCallbacks(gpsShortTimoutRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(gpsShortTimoutRa, delay);
+			SipUAApp.getMainHandler().postDelayed(gpsShortTimoutRa, delay);
 		}
 	}
 	
@@ -729,25 +729,25 @@ public class GPSService {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsGoodstateTimeoutTimer(" + delay + ")");
 		// The good-state and valid-location timers post the same startNetworkLocationRa, so each
 		// reset also cancels a restart armed by the other.
-		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationRa);
+		SipUAApp.getMainHandler().removeCallbacks(startNetworkLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationRa, delay);
+			SipUAApp.getMainHandler().postDelayed(startNetworkLocationRa, delay);
 		}
 	}
 	
 	protected void resetGpsValidLocationTimeoutTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsValidLocationTimeoutTimer(" + delay + ")");
-		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationRa);
+		SipUAApp.getMainHandler().removeCallbacks(startNetworkLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationRa, delay);
+			SipUAApp.getMainHandler().postDelayed(startNetworkLocationRa, delay);
 		}
 	}
 
 	protected void resetSaveLastLocationTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetSaveLastLocationTimer(" + delay + ")");
-		SipUAApp.getMainThreadHandler().removeCallbacks(saveLastSavedLocationRa);
+		SipUAApp.getMainHandler().removeCallbacks(saveLastSavedLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(saveLastSavedLocationRa, delay);
+			SipUAApp.getMainHandler().postDelayed(saveLastSavedLocationRa, delay);
 		}
 	}
 	
@@ -930,9 +930,9 @@ public class GPSService {
 	
 	protected void resetStopGpsIgnoreTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetstopGpsIgnoreTimer(" + delay + ")");
-		SipUAApp.getMainThreadHandler().removeCallbacks(stopGpsIgnoreRa);
+		SipUAApp.getMainHandler().removeCallbacks(stopGpsIgnoreRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(stopGpsIgnoreRa, delay);
+			SipUAApp.getMainHandler().postDelayed(stopGpsIgnoreRa, delay);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class  CameraOption {
 
     public static int AI_SMOKE_FIRE = 1;
 
-    public static int CAMERA_INFRARED_SWITE = CameraApp.mContext.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE).getInt("ai_attendance", 1);
+    public static int CAMERA_INFRARED_SWITE = CameraApp.mContext.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE).getInt("ir_night", 1);
 
     public static int CAMERA_LOG_SWITE = CameraApp.mContext.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE).getInt("log", 0);
 

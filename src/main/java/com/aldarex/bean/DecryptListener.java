@@ -1,0 +1,4 @@
+package com.aldarex.bean;
+
+public interface DecryptListener {
+}

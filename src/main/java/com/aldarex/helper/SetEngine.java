@@ -1,0 +1,7 @@
+package com.aldarex.helper;
+
+public class SetEngine {
+
+	protected SetEngine() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralrebex.location.validator;
+
+import android.location.Location;
+
+public interface LocationChanged {
+	void onLocationChanged(Location location);
+}

@@ -1,0 +1,4 @@
+package com.ralrebex.location.validator;
+
+public interface ValidLocationChanged {
+}

@@ -1,0 +1,62 @@
+package com.ralrebex.sipua.ui;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.view.Surface;
+import android.view.SurfaceView;
+
+import org.zoolu.tools.MyLog;
+
+import java.io.IOException;
+
+/**
+ * The video of a call: this camera's preview in the local view.
+ */
+public class CameraCallManager {
+
+	private static final String TAG = "CameraCallManager";
+
+	private static CameraCallManager sInstance;
+
+	private Camera mCamera;
+	private Surface mRemoteSurface;
+
+	public static synchronized CameraCallManager getDefault() {
+		if (sInstance == null) {
+			sInstance = new CameraCallManager();
+		}
+		return sInstance;
+	}
+
+	/**
+	 * @param selfView   where this camera's preview is shown
+	 * @param otherView  the far end's picture
+	 */
+	public synchronized void initUI(Context context, SurfaceView selfView, Surface otherView) {
+		mRemoteSurface = otherView;
+		if (mCamera != null) {
+			stopVideo();
+		}
+		try {
+			mCamera = Camera.open();
+			if (mCamera == null) {
+				MyLog.e(TAG, "no camera");
+				return;
+			}
+			mCamera.setPreviewDisplay(selfView.getHolder());
+			mCamera.startPreview();
+		} catch (IOException | RuntimeException e) {
+			MyLog.e(TAG, "initUI: " + e);
+			stopVideo();
+		}
+	}
+
+	public synchronized void stopVideo() {
+		mRemoteSurface = null;
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+}

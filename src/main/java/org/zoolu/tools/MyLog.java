@@ -1,0 +1,10 @@
+package org.zoolu.tools;
+
+import android.util.Log;
+
+public class MyLog {
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}

@@ -1,0 +1,338 @@
+package com.selnoria.wslive.camera.module;
+
+import static com.selnoria.wslive.camera.TestSupport.admin;
+import static com.selnoria.wslive.camera.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.aldarex.helper.GQTHelper;
+import com.iflytek.cloud.VoiceWakeuper;
+import com.selnoria.camera.R;
+import com.selnoria.wslive.camera.TestSupport;
+import com.selnoria.wslive.camera.receiver.NetChangedReceiver;
+import com.selnoria.wslive.camera.utils.CameraOption;
+import com.selnoria.wslive.camera.utils.PhoneStateUtils;
+import com.selnoria.wslive.camera.utils.Sensordummy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import me.lake.librestreaming.ws.StreamLiveCameraView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+/** Issue 6's jobs (and the start of issue 2) through LiveActivity and LiveUI against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveUITest {
+
+    private static final String IMEI = "860000000000001";
+    private static final String ICCID = "89860012345678901234";
+
+    private Application app;
+    private LiveActivity activity;
+    private LiveUI ui;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        TestSupport.startStandIn();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(IMEI);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setIccId(ICCID).buildSubscriptionInfo());
+        if (GQTHelper.getInstance().getRegisterEngine().isRegister()) {
+            GQTHelper.getInstance().quit();
+        }
+        admin("/reset");
+        activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        ui = activity.liveUI;
+        prefs = app.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE);
+        assertTrue("registered, parameters fetched", await(() -> prefs.getInt("video_ppi", -1) == 1080, 15000));
+    }
+
+    @After
+    public void tearDown() {
+        NetChangedReceiver.unregisterSelf();
+        StreamLiveCameraView.setFrame(null);
+        Sensordummy.getIntance().setLightSensorValue(0);
+        Sensordummy.getIntance().setIrcutColorMode();
+        CameraOption.CAMERA_LOG_SWITE = 0;
+        PhoneStateUtils.DEBUG = false;
+    }
+
+    private static List<String> platform(String endpoint) {
+        return Arrays.stream(admin("/received?grep=PLATFORM").split("\n"))
+                .filter(l -> l.startsWith("PLATFORM " + endpoint + " ")).collect(Collectors.toList());
+    }
+
+    private static boolean platformGot(String endpoint, String part) {
+        return await(() -> platform(endpoint).stream().anyMatch(l -> l.contains(part)), 10000);
+    }
+
+    private static void text(String type, String move, String name, String time) {
+        String json = "{\"number\":\"1001\",\"uuid\":\"u1\",\"type\":\"" + type + "\",\"move\":\"" + move
+                + "\",\"name\":\"" + name + "\",\"time\":\"" + time + "\"}";
+        try {
+            admin("/text?to=1001&from=2001&text=" + URLEncoder.encode("AISITE&" + json, "UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Initialises each new TextToSpeech as an engine would, until the given text has been spoken. */
+    private static boolean spoken(String text) {
+        return await(() -> {
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts == null) {
+                return false;
+            }
+            ShadowTextToSpeech s = shadowOf(tts);
+            if (s.getLastSpokenText() == null) {
+                s.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            return text.equals(s.getLastSpokenText());
+        }, 10000);
+    }
+
+    private boolean ledBroadcast(int color) {
+        return await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "unipro.led.set".equals(i.getAction()) && i.getIntExtra("color", -1) == color), 5000);
+    }
+
+    private static long detections() {
+        return ShadowLog.getLogsForTag("moxing").stream().filter(l -> l.msg.startsWith("开始模型检测")).count();
+    }
+
+    /** One turn of the 5-second loop on its own thread, waiting for its detection to have run. */
+    private void loopOnce() {
+        long before = detections();
+        ui.mHandler.post(ui.runnable);
+        assertTrue(await(() -> detections() > before, 5000));
+    }
+
+    private Intent startedActivity(Predicate<Intent> which) {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (which.test(i)) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    @Test
+    public void startRegistersFetchesParametersAndUpdates() {
+        assertNotNull(ui);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_startStreaming).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_startRecord).getVisibility());
+        assertTrue(VoiceWakeuper.getWakeuper().isListening());
+        assertTrue(admin("/received?grep=CMS").contains("imei=" + IMEI + " iccid=" + ICCID));
+        assertTrue(spoken("设备已就绪"));
+        assertTrue(platformGot("param", "user=1001"));
+        assertEquals(1, CameraOption.VIDEO_MODE);
+        assertEquals(3600, CameraOption.PHOTO_CYCLE);
+        assertEquals("ptt.example", prefs.getString("server_ip", ""));
+        assertTrue(ledBroadcast(2));
+
+        Intent install = startedActivity(i -> Intent.ACTION_VIEW.equals(i.getAction()));
+        assertNotNull("installer asked", install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
+        assertTrue(admin("/received?grep=update-download").contains("version=2"));
+    }
+
+    @Test
+    public void aisiteCommands() throws Exception {
+        Sensordummy board = Sensordummy.getIntance();
+        board.resetAllMotor();
+        text("5", "3", "", "");
+        assertTrue(await(() -> board.getHorizontalPosition() == 15, 5000));
+        text("6", "0", "", "");
+        SharedPreferences sipPrefs = app.getSharedPreferences("com.ralrebex.sipua_preferences", Context.MODE_PRIVATE);
+        assertTrue(await(() -> sipPrefs.getInt(CameraLogic.STANDARD_CONTRARY, 0) == 1, 5000));
+        text("5", "3", "", "");
+        assertTrue(await(() -> board.getHorizontalPosition() == 30, 5000));
+        text("7", "0", "", "");
+        assertTrue("preset restored", await(() -> board.getHorizontalPosition() == 15, 5000));
+
+        text("9", "0", "", "");
+        assertTrue(platformGot("camera_status", "iccid1=" + ICCID + " iccid2=error"));
+        text("10", "0", "", "3");
+        assertTrue(await(() -> prefs.getInt("the_live_time", 0) == 3, 5000));
+
+        long t0 = System.currentTimeMillis() / 1000 - 3600;
+        File day = new File(Environment.getExternalStorageDirectory(), "WSLive/Video/"
+                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(t0 * 1000)));
+        day.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(day, t0 + "-" + (t0 + 60) + ".mp4"))) {
+            out.write(new byte[1234]);
+        }
+        text("1", "0", "", String.valueOf(t0 + 10));
+        assertTrue(platformGot("video_index", "\"start\":\"" + t0 + "\",\"end\":\"" + (t0 + 60) + "\""));
+        text("2", "0", "", String.valueOf(t0 + 10));
+        assertTrue(platformGot("playback", "playback=" + t0 + "-" + (t0 + 60) + ".mp4:1234B"));
+        assertTrue(await(() -> !LiveActivity.isUpload, 5000));
+
+        try (ServerSocket rtmp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread sink = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = rtmp.accept();
+                        new Thread(() -> drain(s)).start();
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            sink.start();
+            String url = "rtmp://localhost:" + rtmp.getLocalPort() + "/live/cam";
+            StreamLiveCameraView view = activity.findViewById(R.id.stream_previewView);
+            text("3", "0", url, "");
+            assertTrue(platformGot("stream_status", "status=2"));
+            assertTrue(view.isStreaming());
+            text("3", "1", url, "");
+            assertTrue(platformGot("stream_status", "status=4"));
+            assertFalse(view.isStreaming());
+
+            admin("/reset");
+            text("3", "0", url, "");
+            assertTrue(platformGot("stream_status", "status=2"));
+            for (int i = 1; i <= 6; i++) {
+                ui.resConnectionListener.onWriteError(i);
+            }
+            assertTrue(platformGot("stream_status", "status=3"));
+            assertTrue(await(() -> !view.isStreaming(), 5000));
+        }
+
+        text("8", "0", "", "");
+        assertTrue(await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "unipro.power.reboot".equals(i.getAction())), 10000));
+    }
+
+    private static void drain(Socket s) {
+        try (InputStream in = s.getInputStream()) {
+            byte[] buf = new byte[65536];
+            while (in.read(buf) > 0) {
+                // discard the pushed frames
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    private static Bitmap frame(int color) {
+        Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    @Test
+    public void loopIrAlarmsAndSnapshot() {
+        Sensordummy.getIntance().setLightSensorValue(3000000);
+        loopOnce();
+        assertEquals(1, Sensordummy.getIntance().getLightBrightness());
+        assertTrue(ledBroadcast(6));
+        Sensordummy.getIntance().setLightSensorValue(1000);
+        loopOnce();
+        assertEquals(0, Sensordummy.getIntance().getLightBrightness());
+
+        StreamLiveCameraView view = activity.findViewById(R.id.stream_previewView);
+        StreamLiveCameraView.setFrame(frame(Color.BLUE));
+        loopOnce();
+        assertTrue(platformGot("alarm", "in_person"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue("recording started", await(view::isRecord, 5000));
+        StreamLiveCameraView.setFrame(null);
+        for (int i = 0; i < 5 && platform("alarm").stream().noneMatch(l -> l.contains("out_person")); i++) {
+            loopOnce();
+        }
+        assertTrue(platformGot("alarm", "out_person"));
+
+        StreamLiveCameraView.setFrame(frame(Color.rgb(128, 128, 128)));
+        loopOnce();
+        assertTrue(platformGot("alarm", "smoke_fire"));
+        loopOnce();
+        assertEquals("none again within ten minutes", 1,
+                platform("alarm").stream().filter(l -> l.contains("smoke_fire")).count());
+
+        ui.SnapshootCount = CameraOption.PHOTO_CYCLE / 5 - 1;
+        loopOnce();
+        assertTrue(platformGot("snapshot", "imei=" + IMEI));
+    }
+
+    @Test
+    public void wakeWordSendsAttendancePicture() {
+        assertTrue(VoiceWakeuper.hear("小安小安"));
+        assertTrue(platformGot("attendance", "imei=" + IMEI));
+        assertTrue(spoken("考勤成功"));
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertTrue(VoiceWakeuper.hear("小安小安"));
+        assertTrue(spoken("网络异常，请检查网络"));
+    }
+
+    @Test
+    public void logButtonsAndSnapshotButton() throws IOException {
+        activity.findViewById(R.id.btn_startRecord).performClick();
+        assertTrue(PhoneStateUtils.DEBUG);
+        PhoneStateUtils.makeLog("test", "to the log file");
+        File logDir = new File(Environment.getExternalStorageDirectory(), "WSLive/Log");
+        assertTrue(logDir.list().length > 0);
+        File exceptions = new File(Environment.getExternalStorageDirectory(), "com.selnoria.camera/exceptions.txt");
+        exceptions.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(exceptions)) {
+            out.write("boom".getBytes());
+        }
+
+        CameraOption.CAMERA_LOG_SWITE = 1;
+        activity.findViewById(R.id.btn_stopRecord).performClick();
+        assertTrue(platformGot("snapshot", "imei=" + IMEI));
+        assertTrue(platformGot("filesave", "log=exceptions.txt:4B"));
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + ".txt";
+        assertTrue(platformGot("filesave", "user=" + IMEI + " log=" + today));
+        assertTrue(await(() -> !exceptions.exists(), 5000));
+
+        activity.findViewById(R.id.btn_startRecord2).performClick();
+        assertFalse(PhoneStateUtils.DEBUG);
+    }
+}

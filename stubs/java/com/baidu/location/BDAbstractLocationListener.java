@@ -1,0 +1,7 @@
+// Stands in for the Baidu location SDK's listener: LocationClient hands it each fix.
+package com.baidu.location;
+
+public abstract class BDAbstractLocationListener {
+
+	public abstract void onReceiveLocation(BDLocation location);
+}

@@ -1,0 +1,21 @@
+// Stands in for the Baidu location SDK's LocationClientOption: which providers the client asks
+// LocationManager for, and the scan span (below 1000 ms a single fix, else continuous).
+package com.baidu.location;
+
+public class LocationClientOption {
+
+	public enum LocationMode {
+		Hight_Accuracy, Battery_Saving, Device_Sensors
+	}
+
+	LocationMode mode = LocationMode.Hight_Accuracy;
+	int scanSpan;
+
+	public void setLocationMode(LocationMode mode) {
+		this.mode = mode;
+	}
+
+	public void setScanSpan(int scanSpan) {
+		this.scanSpan = scanSpan;
+	}
+}
