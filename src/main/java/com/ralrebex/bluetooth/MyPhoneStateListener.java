@@ -12,20 +12,18 @@ public class MyPhoneStateListener {
 
 	private static MyPhoneStateListener sInstance;
 
-	private final TelephonyManager mTelephonyManager;
-
-	private MyPhoneStateListener(Context context) {
-		mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	private MyPhoneStateListener() {
 	}
 
 	public static synchronized MyPhoneStateListener getInstance() {
 		if (sInstance == null) {
-			sInstance = new MyPhoneStateListener(SipUAApp.getAppContext());
+			sInstance = new MyPhoneStateListener();
 		}
 		return sInstance;
 	}
 
 	public boolean isInCall() {
-		return mTelephonyManager != null && mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
+		TelephonyManager tm = (TelephonyManager) SipUAApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+		return tm != null && tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 	}
 }

@@ -97,7 +97,7 @@ public class UserAgent {
 	private ScheduledFuture<?> refresh;
 
 	private Leg call;
-	private Leg tmpCall;
+	private volatile Leg tmpCall;
 	private final Map<String, Leg> groupLegs = new HashMap<String, Leg>();
 
 	private final PttGrps mPttGrps = new PttGrps();
@@ -216,7 +216,6 @@ public class UserAgent {
 			registerFailed(r.code == 404 ? "46" : r.code == 403 || r.code == 410 ? "47" : "49");
 			return;
 		}
-		boolean was = registered;
 		registered = true;
 		missed = 0;
 		expires = parseInt(r.header("Expires"), 60);
@@ -229,7 +228,7 @@ public class UserAgent {
 				MyLog.e(TAG, "bad Date " + date);
 			}
 		}
-		LogUtil.makeLog(TAG, "registered" + (was ? "" : " again") + ", expires " + expires);
+		LogUtil.makeLog(TAG, "registered, expires " + expires);
 		groups(r.body);
 		scheduleRefresh();
 		final RegisterListener l = pendingListener;

@@ -34,7 +34,11 @@ class Recorder implements RegisterListener, MessageListener, CallListener, Group
     }
 
     boolean got(String event) {
-        return await(() -> has(event), 8000);
+        boolean got = await(() -> has(event), 8000);
+        if (!got) {
+            System.out.println("not got \"" + event + "\" in " + events);
+        }
+        return got;
     }
 
     /** The stand-in's records of a kind, once one containing part has come. */

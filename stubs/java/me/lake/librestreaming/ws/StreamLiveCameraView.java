@@ -211,6 +211,10 @@ public class StreamLiveCameraView extends FrameLayout {
             }
             return;
         }
+        if (!streaming) {
+            closeQuietly(s);
+            return;
+        }
         pushSocket = s;
         Log.i(TAG, "pushing to " + url);
         for (RESConnectionListener l : connectionListeners) {

@@ -38,11 +38,11 @@ public class CameraCallManager {
 			stopVideo();
 		}
 		try {
-			mCamera = Camera.open();
-			if (mCamera == null) {
+			if (Camera.getNumberOfCameras() == 0) {
 				MyLog.e(TAG, "no camera");
 				return;
 			}
+			mCamera = Camera.open(0);
 			mCamera.setPreviewDisplay(selfView.getHolder());
 			mCamera.startPreview();
 		} catch (IOException | RuntimeException e) {

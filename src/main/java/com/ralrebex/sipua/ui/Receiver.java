@@ -16,7 +16,7 @@ public class Receiver {
 	 * The one engine, started when it is first asked for.
 	 */
 	public static synchronized SipdroidEngine engine(Context context) {
-		if (context != null) {
+		if (mContext == null) {
 			mContext = context;
 		}
 		if (mSipdroidEngine == null) {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -125,10 +126,13 @@ public final class Launcher {
             say("LiveActivity up, LiveUI " + (activity.liveUI != null ? "built" : "missing"));
 
             startReader();
-            long last = System.nanoTime();
+            // System.nanoTime and currentTimeMillis read the sandbox's clock here; the host's clock drives it
+            Clock host = Clock.systemUTC();
+            long last = host.millis();
             while (true) {
-                long ms = (System.nanoTime() - last) / 1_000_000;
-                last += ms * 1_000_000;
+                long now = host.millis();
+                long ms = Math.max(0, now - last);
+                last = now;
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
                 printSpoken();
                 printBroadcasts();
@@ -217,7 +221,7 @@ public final class Launcher {
                         break;
                     case "fix":
                         fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Float.parseFloat(w[3]),
-                                w.length > 4 ? w[4] : LocationManager.GPS_PROVIDER);
+                                w.length > 4 ? w[4] : LocationManager.NETWORK_PROVIDER);
                         break;
                     case "net":
                         net("on".equals(w[1]));

@@ -40,12 +40,10 @@ public class YoloV5Ncnn {
         if (!ready || bitmap == null) {
             return null;
         }
-        long t0 = System.currentTimeMillis();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        Log.i("YoloV5Ncnn", "TIMING getPixels " + (System.currentTimeMillis() - t0));
         int n = LABELS.length;
         int[] count = new int[n];
         int[] left = new int[n];
@@ -72,7 +70,6 @@ public class YoloV5Ncnn {
                 bottom[i] = Math.max(bottom[i], y);
             }
         }
-        Log.i("YoloV5Ncnn", "TIMING scan " + (System.currentTimeMillis() - t0) + " " + bitmap.getClass() + " " + width + "x" + height);
         float total = (float) width * height;
         List<Obj> found = new ArrayList<>();
         for (int i = 0; i < n; i++) {

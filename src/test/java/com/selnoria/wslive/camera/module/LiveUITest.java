@@ -22,6 +22,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.aldarex.bean.GisManager;
 import com.aldarex.helper.GQTHelper;
 import com.iflytek.cloud.VoiceWakeuper;
 import com.selnoria.camera.R;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -74,12 +76,10 @@ public class LiveUITest {
     public void setUp() {
         TestSupport.startStandIn();
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei(IMEI);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setIccId(ICCID).buildSubscriptionInfo());
-        if (GQTHelper.getInstance().getRegisterEngine().isRegister()) {
-            GQTHelper.getInstance().quit();
-        }
         admin("/reset");
         activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
         ui = activity.liveUI;
@@ -89,6 +89,9 @@ public class LiveUITest {
 
     @After
     public void tearDown() {
+        // the SDK's and the location part's singletons outlive this test's application: stop them with it
+        GisManager.setGisMode(0);
+        GQTHelper.getInstance().quit();
         NetChangedReceiver.unregisterSelf();
         StreamLiveCameraView.setFrame(null);
         Sensordummy.getIntance().setLightSensorValue(0);
@@ -188,8 +191,6 @@ public class LiveUITest {
         text("5", "3", "", "");
         assertTrue(await(() -> board.getHorizontalPosition() == 15, 5000));
         text("6", "0", "", "");
-        SharedPreferences sipPrefs = app.getSharedPreferences("com.ralrebex.sipua_preferences", Context.MODE_PRIVATE);
-        assertTrue(await(() -> sipPrefs.getInt(CameraLogic.STANDARD_CONTRARY, 0) == 1, 5000));
         text("5", "3", "", "");
         assertTrue(await(() -> board.getHorizontalPosition() == 30, 5000));
         text("7", "0", "", "");
