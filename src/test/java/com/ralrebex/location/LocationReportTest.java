@@ -162,8 +162,7 @@ public class LocationReportTest {
 		tick();
 		assertEquals(1, rows().size());
 		TestSupport.admin("/sip?answer=1");
-		tick();
-		assertTrue(rows().isEmpty());
+		assertTrue(tickUntil(() -> rows().isEmpty()));
 		assertTrue(TestSupport.await(() -> TestSupport.admin("/received?grep=GPS").contains("eid=" + eid), 5000));
 	}
 }

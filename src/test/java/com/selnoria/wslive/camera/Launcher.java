@@ -3,12 +3,15 @@ package com.selnoria.wslive.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +23,10 @@ import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.iflytek.cloud.VoiceWakeuper;
 import com.selnoria.wslive.camera.module.LiveActivity;
@@ -35,6 +42,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -94,6 +103,7 @@ public final class Launcher {
         private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
         private final Map<TextToSpeech, Integer> spoken = new IdentityHashMap<>();
         private final Set<Intent> ownBroadcasts = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+        private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         private Application app;
         private LiveActivity activity;
         private int broadcastsSeen;
@@ -103,6 +113,9 @@ public final class Launcher {
             app = RuntimeEnvironment.getApplication();
             say("application " + app.getClass().getName());
             grantPermissions();
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(0, back);
             ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -136,6 +149,7 @@ public final class Launcher {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
                 printSpoken();
                 printBroadcasts();
+                startStarted();
                 String line = input.poll(20, TimeUnit.MILLISECONDS);
                 if (line != null && !handle(line.trim())) {
                     break;
@@ -293,6 +307,46 @@ public final class Launcher {
             intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
             intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
             broadcast(intent);
+        }
+
+        /** Starts what the app starts: its activities (their surfaces made) and services; others are printed. */
+        private void startStarted() throws ClassNotFoundException {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                    say("asked to start " + intent);
+                    continue;
+                }
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                makeSurfaces(screen.get().getWindow().getDecorView());
+                screens.add(screen);
+                say("started " + intent.getComponent().getShortClassName());
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                        .create().startCommand(0, 1);
+                say("started service " + intent.getComponent().getShortClassName());
+            }
+            for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> screen = it.next();
+                if (screen.get().isFinishing()) {
+                    screen.pause().stop().destroy();
+                    it.remove();
+                    say("closed " + screen.get().getClass().getSimpleName());
+                }
+            }
+        }
+
+        private static void makeSurfaces(View view) {
+            if (view instanceof SurfaceView) {
+                for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                    callback.surfaceCreated(((SurfaceView) view).getHolder());
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    makeSurfaces(((ViewGroup) view).getChildAt(i));
+                }
+            }
         }
 
         /** The speech engine comes up for each new TextToSpeech (onInit SUCCESS); what they speak is printed. */

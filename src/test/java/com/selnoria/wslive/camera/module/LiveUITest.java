@@ -84,7 +84,8 @@ public class LiveUITest {
         activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
         ui = activity.liveUI;
         prefs = app.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE);
-        assertTrue("registered, parameters fetched", await(() -> prefs.getInt("video_ppi", -1) == 1080, 15000));
+        assertTrue("registered, parameters fetched", await(() -> prefs.getInt("video_ppi", -1) == 1080
+                && ShadowLog.getLogsForTag("参数").stream().anyMatch(l -> "设置参数成功".equals(l.msg)), 15000));
     }
 
     @After
