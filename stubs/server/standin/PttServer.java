@@ -184,7 +184,7 @@ class PttServer implements Runnable {
 
 	private void register(SipMessage m, String user, InetSocketAddress from) {
 		String password = data.getProperty("user." + user + ".password");
-		int asked = parseInt(m.header("Expires"), expires);
+		int asked = SipMessage.intValue(m.header("Expires"), expires);
 		SipMessage r;
 		if (password == null) {
 			r = SipMessage.response(m, 404, "Not Found");
@@ -254,7 +254,7 @@ class PttServer implements Runnable {
 	}
 
 	private List<String> members(String grp) {
-		return split(data.getProperty("group." + grp + ".members", ""));
+		return SipMessage.list(data.getProperty("group." + grp + ".members", ""));
 	}
 
 	private String cur(String user) {
@@ -304,7 +304,7 @@ class PttServer implements Runnable {
 			Map<String, String> f = m.fields();
 			c.grp = String.valueOf(++nextTmp);
 			tmpGroups.add(c.grp);
-			List<String> all = split(f.get("members"));
+			List<String> all = SipMessage.list(f.get("members"));
 			all.remove(user);
 			all.add(0, user);
 			c.members = String.join(",", all);
@@ -539,7 +539,7 @@ class PttServer implements Runnable {
 		String type = f.get("type");
 		String[] parts = Arrays.copyOf((f.get("name") == null ? "" : f.get("name")).split(",", 4), 4);
 		List<String> given = new ArrayList<String>();
-		for (String member : split(f.get("members"))) {
+		for (String member : SipMessage.list(f.get("members"))) {
 			given.add(member.split(":")[0]);
 		}
 		String num = "EXIT_CURRENT_CUSTOM_GROUP".equals(type) && f.get("quit") != null && !f.get("quit").isEmpty()
@@ -768,7 +768,7 @@ class PttServer implements Runnable {
 		c.grp = String.valueOf(++nextTmp);
 		tmpGroups.add(c.grp);
 		c.fromServer = true;
-		List<String> all = split(members);
+		List<String> all = SipMessage.list(members);
 		all.remove(to);
 		all.add(to);
 		c.members = String.join(",", all);
@@ -833,25 +833,5 @@ class PttServer implements Runnable {
 
 	private static long now() {
 		return Instant.now().toEpochMilli();
-	}
-
-	private static int parseInt(String s, int dflt) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (RuntimeException e) {
-			return dflt;
-		}
-	}
-
-	private static List<String> split(String list) {
-		List<String> out = new ArrayList<String>();
-		if (list != null) {
-			for (String s : list.split(",")) {
-				if (!s.trim().isEmpty()) {
-					out.add(s.trim());
-				}
-			}
-		}
-		return out;
 	}
 }

@@ -1,7 +1,9 @@
 package com.ralrebex.sipua;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -92,6 +94,28 @@ public class SipMessage {
 			sb.append(keyValues[i]).append('=').append(keyValues[i + 1] == null ? "" : keyValues[i + 1]).append('\n');
 		}
 		return sb.toString();
+	}
+
+	/** A number field or header, or dflt when it is missing or not a number. */
+	public static int intValue(String s, int dflt) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			return dflt;
+		}
+	}
+
+	/** A comma-separated field, such as members=a,b, as a list. */
+	public static List<String> list(String value) {
+		List<String> out = new ArrayList<String>();
+		if (value != null) {
+			for (String s : value.split(",")) {
+				if (!s.trim().isEmpty()) {
+					out.add(s.trim());
+				}
+			}
+		}
+		return out;
 	}
 
 	public byte[] toBytes() {

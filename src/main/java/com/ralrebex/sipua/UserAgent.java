@@ -218,7 +218,7 @@ public class UserAgent {
 		}
 		registered = true;
 		missed = 0;
-		expires = parseInt(r.header("Expires"), 60);
+		expires = SipMessage.intValue(r.header("Expires"), 60);
 		String date = r.header("Date");
 		if (date != null) {
 			try {
@@ -889,7 +889,7 @@ public class UserAgent {
 		if (result == null) {
 			return;
 		}
-		final int code = parseInt(f.get("code"), -1);
+		final int code = SipMessage.intValue(f.get("code"), -1);
 		final String grp = f.get("grp");
 		final List<GrpMember> list = new ArrayList<GrpMember>();
 		for (GroupListInfo info : infos) {
@@ -982,7 +982,7 @@ public class UserAgent {
 				public void run() {
 					GroupCallListener l = groupListener();
 					if (l != null) {
-						l.onTempGroupCallInComing(leg.tmp, split(f.get("members")));
+						l.onTempGroupCallInComing(leg.tmp, SipMessage.list(f.get("members")));
 					}
 				}
 			});
@@ -991,7 +991,7 @@ public class UserAgent {
 				reply(m, 486, "Busy Here", from);
 				return;
 			}
-			leg.type = parseInt(type, 1);
+			leg.type = SipMessage.intValue(type, 1);
 			call = leg;
 			reply(m, 180, "Ringing", from);
 			Receiver.call_state = 1;
@@ -1033,7 +1033,7 @@ public class UserAgent {
 			if (grp == null) {
 				return;
 			}
-			grp.state = parseInt(f.get("state"), 0);
+			grp.state = SipMessage.intValue(f.get("state"), 0);
 			grp.speaker = f.get("speaker");
 			if (grp.state == 0) {
 				groupLegs.remove(grp.grpID);
@@ -1049,7 +1049,7 @@ public class UserAgent {
 				}
 			});
 		} else if ("tmpmembers".equals(f.get("op"))) {
-			final List<String> members = split(f.get("members"));
+			final List<String> members = SipMessage.list(f.get("members"));
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -1206,26 +1206,6 @@ public class UserAgent {
 
 	private static String newCallId() {
 		return UUID.randomUUID().toString().replace("-", "") + "@" + Constant.server;
-	}
-
-	private static int parseInt(String s, int dflt) {
-		try {
-			return Integer.parseInt(s.trim());
-		} catch (RuntimeException e) {
-			return dflt;
-		}
-	}
-
-	private static List<String> split(String list) {
-		List<String> out = new ArrayList<String>();
-		if (list != null) {
-			for (String s : list.split(",")) {
-				if (!s.trim().isEmpty()) {
-					out.add(s.trim());
-				}
-			}
-		}
-		return out;
 	}
 
 	private static String join(List<String> list) {

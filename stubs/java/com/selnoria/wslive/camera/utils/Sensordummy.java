@@ -46,10 +46,6 @@ public class Sensordummy {
         return horizontalPosition;
     }
 
-    public synchronized int getVerticalPosition() {
-        return verticalPosition;
-    }
-
     public int getLightSensorValue() {
         return lightSensorValue;
     }

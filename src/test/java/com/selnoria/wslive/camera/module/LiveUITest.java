@@ -28,6 +28,7 @@ import com.iflytek.cloud.VoiceWakeuper;
 import com.selnoria.camera.R;
 import com.selnoria.wslive.camera.TestSupport;
 import com.selnoria.wslive.camera.receiver.NetChangedReceiver;
+import com.selnoria.wslive.camera.update.UpdateUtils;
 import com.selnoria.wslive.camera.utils.CameraOption;
 import com.selnoria.wslive.camera.utils.PhoneStateUtils;
 import com.selnoria.wslive.camera.utils.Sensordummy;
@@ -40,6 +41,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -110,14 +112,18 @@ public class LiveUITest {
         return await(() -> platform(endpoint).stream().anyMatch(l -> l.contains(part)), 10000);
     }
 
-    private static void text(String type, String move, String name, String time) {
-        String json = "{\"number\":\"1001\",\"uuid\":\"u1\",\"type\":\"" + type + "\",\"move\":\"" + move
-                + "\",\"name\":\"" + name + "\",\"time\":\"" + time + "\"}";
+    private static String encode(String text) {
         try {
-            admin("/text?to=1001&from=2001&text=" + URLEncoder.encode("AISITE&" + json, "UTF-8"));
+            return URLEncoder.encode(text, "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void text(String type, String move, String name, String time) {
+        String json = "{\"number\":\"1001\",\"uuid\":\"u1\",\"type\":\"" + type + "\",\"move\":\"" + move
+                + "\",\"name\":\"" + name + "\",\"time\":\"" + time + "\"}";
+        admin("/text?to=1001&from=2001&text=" + encode("AISITE&" + json));
     }
 
     /** Initialises each new TextToSpeech as an engine would, until the given text has been spoken. */
@@ -183,6 +189,12 @@ public class LiveUITest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(install.getData().getPath()).length() > 0);
         assertTrue(admin("/received?grep=update-download").contains("version=2"));
+
+        prefs.edit().putBoolean("user_update", false).commit();
+        admin("/reset");
+        UpdateUtils.setNowCheck(true);
+        UpdateUtils.checkUpdate();
+        assertFalse("no update right, nothing asked", admin("/received?grep=update").contains("update-check"));
     }
 
     @Test
@@ -336,5 +348,112 @@ public class LiveUITest {
 
         activity.findViewById(R.id.btn_startRecord2).performClick();
         assertFalse(PhoneStateUtils.DEBUG);
+    }
+
+    /** Runs what ends in System.exit with the exit refused; true when it asked to exit. */
+    private static boolean exits(Runnable action) {
+        boolean[] asked = new boolean[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                asked[0] = true;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            await(() -> asked[0], 5000);
+        } catch (SecurityException e) {
+            // the exit, refused
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return asked[0];
+    }
+
+    @Test
+    public void registrationFailureIsSpokenAndRetriedAMinuteLater() {
+        GQTHelper.getInstance().quit();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000099");
+        admin("/reset");
+        ui.handler.post(ui.RegisterRunnable);
+        assertTrue(spoken("账号不存在,请联系管理员"));
+        assertTrue(admin("/received?grep=CMS").contains("code=46"));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(IMEI);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(await(() -> admin("/received?grep=REGISTER").contains("code=200"), 10000));
+        assertTrue(spoken("设备已就绪"));
+    }
+
+    @Test
+    public void dispatcherVideoCallOpensAndClosesTheVideoScreen() {
+        admin("/call?to=1001&from=2001&type=2");
+        Intent video = startedActivity(i -> i.getComponent() != null
+                && VideoCallActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertNotNull(video);
+        VideoCallActivity screen = Robolectric.buildActivity(VideoCallActivity.class, video).setup().get();
+        assertTrue(await(() -> admin("/received?grep=CALL").contains("result=answered"), 5000));
+        assertFalse(VoiceWakeuper.getWakeuper().isListening());
+
+        admin("/hangup?to=1001");
+        assertTrue(await(screen::isFinishing, 10000));
+        assertTrue(VoiceWakeuper.getWakeuper().isListening());
+    }
+
+    @Test
+    public void p3KeyAndGroupCallTakeTheFloor() {
+        app.sendBroadcast(new Intent("unipro.hotkey.p3.down"));
+        assertTrue(spoken("开始对讲"));
+        assertTrue(await(() -> admin("/received?grep=FLOOR").contains("result=granted"), 5000));
+
+        admin("/release?grp=5001");
+        admin("/reset");
+        admin("/groupcall?grp=5001&from=2001");
+        assertTrue("auto PTT at state 2", await(() -> admin("/received?grep=FLOOR").contains("result=granted"), 5000));
+        admin("/endgroupcall?grp=5001");
+    }
+
+    @Test
+    public void paramTextStoresAppliesAndExits() throws IOException {
+        String json = "{\"video_ppi\":720,\"video_fps\":15,\"video_bitrate\":256,\"video_gop\":3,\"video_duration\":5,"
+                + "\"rec_ppi\":720,\"rec_bitrate\":256,\"rec_duration\":5,\"rec_mode\":2,\"snapshot_period\":30,"
+                + "\"snapshot_compress\":0,\"ai_algorithm\":0,\"ai_attendance\":0,\"ir_night\":0,\"log\":0,"
+                + "\"prompt_tone\":1,\"vbr\":0,\"face_capture\":0,\"break_in\":0,\"unmanned\":0,\"smoke_fire\":0,\"auto_ptt\":0}";
+        assertTrue(exits(() -> admin("/text?to=1001&from=2001&text=" + encode("PARAM&" + json))));
+        assertEquals(720, prefs.getInt("video_ppi", 0));
+        assertEquals(2, CameraOption.VIDEO_MODE);
+        assertEquals(30 * 60, CameraOption.PHOTO_CYCLE);
+        assertEquals(0, CameraOption.AI_AUTO_PTT);
+    }
+
+    @Test
+    public void factoryTestBroadcastExits() {
+        assertTrue(exits(() -> app.sendBroadcast(new Intent("unipro.start.factorytest"))));
+        assertTrue(ledBroadcast(1));
+    }
+
+    @Test
+    public void previewFailuresRestartThenReboot() {
+        prefs.edit().putInt("Restart_the_number", 5).commit();
+        ui.mStateListener(false);
+        assertEquals(0, prefs.getInt("Restart_the_number", -1));
+        assertTrue(await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "unipro.power.reboot".equals(i.getAction())), 5000));
+
+        prefs.edit().putInt("Restart_the_number", 3).commit();
+        assertTrue(exits(() -> ui.mStateListener(false)));
+        assertEquals(4, prefs.getInt("Restart_the_number", 0));
+    }
+
+    @Test
+    public void factoryButtonStartsTheFactoryAppAndExits() {
+        assertTrue(exits(() -> activity.findViewById(R.id.btn_swapCamera).performClick()));
+        assertNotNull(startedActivity(i -> i.getComponent() != null
+                && "com.android.factorytest".equals(i.getComponent().getPackageName())));
     }
 }
