@@ -391,6 +391,14 @@ public class LiveUITest {
     }
 
     @Test
+    public void networkBackRegistersAgain() {
+        GQTHelper.getInstance().quit();
+        admin("/reset");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(await(() -> admin("/received?grep=REGISTER").contains("expires=60 code=200"), 10000));
+    }
+
+    @Test
     public void dispatcherVideoCallOpensAndClosesTheVideoScreen() {
         admin("/call?to=1001&from=2001&type=2");
         Intent video = startedActivity(i -> i.getComponent() != null
