@@ -373,7 +373,7 @@ public class CameraInterface {
             e.printStackTrace();
         }
         PhoneStateUtils.makeLog("日志", "上传开始");
-        client.post(uploadUrl, params, new AsyncHttpResponseHandler(true) {
+        client.post(uploadUrl, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
