@@ -320,6 +320,10 @@ public class LiveUITest {
         assertTrue(platformGot("attendance", "imei=" + IMEI));
         assertTrue(spoken("考勤成功"));
 
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000099");
+        assertTrue(VoiceWakeuper.hear("小安小安"));
+        assertTrue(spoken("考勤失败"));
+
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(VoiceWakeuper.hear("小安小安"));
         assertTrue(spoken("网络异常，请检查网络"));
