@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.aldarex.bean.CallType;
 import com.aldarex.bean.RegisterListener;
+import com.ralrebex.sipua.SipMessage;
 import com.ralrebex.sipua.SipUAApp;
 import com.ralrebex.sipua.ui.Receiver;
 import com.ralrebex.sipua.welcome.DeviceInfo;
@@ -21,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 
 /**
  * Registration: the account from the CMS, then the SIP REGISTER. The listener is called on the
@@ -128,17 +130,12 @@ public class RegisterEngine {
 			Constant.imei = imei;
 			Constant.iccid = iccid;
 			Constant.model = Build.MODEL;
-			String[] types = o.optString("callTypes", "").split(",");
-			int[] supported = new int[types.length];
-			int n = 0;
-			for (String type : types) {
-				if (!type.trim().isEmpty()) {
-					supported[n++] = Integer.parseInt(type.trim());
-				}
+			List<String> types = SipMessage.list(o.optString("callTypes", ""));
+			int[] supported = new int[types.size()];
+			for (int i = 0; i < supported.length; i++) {
+				supported[i] = Integer.parseInt(types.get(i));
 			}
-			int[] copy = new int[n];
-			System.arraycopy(supported, 0, copy, 0, n);
-			CallType.SupportType = copy;
+			CallType.SupportType = supported;
 			DeviceInfo.CONFIG_CHECK_UPGRADE = o.optInt("upgrade", 0) == 1;
 			MyLog.e(TAG, "account " + Constant.userName + "@" + Constant.server + ":" + Constant.port);
 			return null;
