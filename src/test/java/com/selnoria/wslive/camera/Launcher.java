@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.iflytek.cloud.VoiceWakeuper;
+import com.ralrebex.location.OldGpsStatusShadow;
 import com.selnoria.wslive.camera.module.LiveActivity;
 import com.selnoria.wslive.camera.utils.Sensordummy;
 
@@ -64,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -96,8 +98,12 @@ public final class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Runs the device in the Robolectric sandbox; its one method returns on "quit" or the end of input. */
+    /**
+     * Runs the device in the Robolectric sandbox; its one method returns on "quit" or the end of input. Its
+     * LocationManager keeps the GpsStatus API, as the camera's does and Robolectric's SDK 35 does not.
+     */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = OldGpsStatusShadow.class)
     public static class Device {
 
         private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
