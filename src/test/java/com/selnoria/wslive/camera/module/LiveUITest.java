@@ -301,6 +301,8 @@ public class LiveUITest {
             loopOnce();
         }
         assertTrue(platformGot("alarm", "out_person"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue("recording stopped two minutes after the last person", await(() -> !view.isRecord(), 5000));
 
         StreamLiveCameraView.setFrame(frame(Color.rgb(128, 128, 128)));
         loopOnce();
@@ -312,6 +314,14 @@ public class LiveUITest {
         ui.SnapshootCount = CameraOption.PHOTO_CYCLE / 5 - 1;
         loopOnce();
         assertTrue(platformGot("snapshot", "imei=" + IMEI));
+
+        CameraOption.VIDEO_MODE = 2;
+        ui.mHandler.post(ui.runnable);
+        assertTrue("VIDEO_MODE 2 records all along", await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return view.isRecord();
+        }, 5000));
+        CameraOption.VIDEO_MODE = 1;
     }
 
     @Test
