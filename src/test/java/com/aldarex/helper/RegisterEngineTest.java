@@ -94,6 +94,7 @@ public class RegisterEngineTest {
                 .anyMatch(l -> l.msg.contains("onHeartBeatTimeout(1)")), 3000));
         admin("/sip?answer=1");
         assertTrue(await(() -> helper.getRegisterEngine().isRegister(), 8000));
+        admin("/expires?s=60");
     }
 
     @Test
