@@ -458,10 +458,34 @@ public class UserAgent {
 				SipMessage m = request("MESSAGE", num, newCallId());
 				m.set("X-Eid", msgID).set("Content-Type", "text/plain");
 				m.body = text;
-				send(m, null);
+				send(m, new Answer() {
+					@Override
+					public void onAnswer(SipMessage r) {
+						if (r.code >= 200) {
+							sendResult(msgID, r.code < 300 ? 1 : 0);
+						}
+					}
+
+					@Override
+					public void onTimeout() {
+						sendResult(msgID, 0);
+					}
+				});
 			}
 		});
 		return msgID;
+	}
+
+	private static void sendResult(final String E_id, final int result) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				MessageListener l = GQTHelper.getInstance().getMessageEngine().getMessageListener();
+				if (l != null) {
+					l.onSendMessageResult(E_id, result);
+				}
+			}
+		});
 	}
 
 	/**
@@ -610,7 +634,6 @@ public class UserAgent {
 		if (grp == null) {
 			return;
 		}
-		groupOp(grp.grpID, null, "op", "leave");
 		exec(new Runnable() {
 			@Override
 			public void run() {
@@ -620,6 +643,7 @@ public class UserAgent {
 				}
 			}
 		});
+		groupOp(grp.grpID, null, "op", "leave");
 	}
 
 	private void groupOp(final String grpID, final Answer answer, final String... fields) {

@@ -101,6 +101,12 @@ public class GroupEngineTest {
         groups.rejectGroupCall(group("5002"));
         assertTrue(r.got("state 5002 0"));
         assertTrue(Recorder.standIn("GROUP", "GROUP op=leave from=1001 grp=5002"));
+
+        admin("/reset");
+        admin("/groupcall?grp=5002&from=2001");
+        assertTrue(Recorder.standIn("GROUPCALL", "result=ringing"));
+        groups.rejectGroupCall(group("5002"));
+        assertTrue(Recorder.standIn("GROUPCALL", "GROUPCALL grp=5002 to=1001 result=declined code=603"));
     }
 
     @Test

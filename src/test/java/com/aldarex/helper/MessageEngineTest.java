@@ -1,6 +1,7 @@
 package com.aldarex.helper;
 
 import static com.selnoria.wslive.camera.TestSupport.admin;
+import static com.selnoria.wslive.camera.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,11 @@ public class MessageEngineTest {
         assertEquals("sent " + eid + " 1002 hello", sent);
         assertEquals(32, eid.length());
         assertTrue(Recorder.standIn("MESSAGE", "MESSAGE from=1001 to=1002 eid=" + eid));
+        assertTrue(r.got("result " + eid + " 1"));
+        admin("/sip?answer=0");
+        messages.sendMessage("1002", "unanswered");
+        assertTrue(await(() -> r.events.stream().anyMatch(e -> e.startsWith("result ") && e.endsWith(" 0")), 8000));
+        admin("/sip?answer=1");
     }
 
     @Test

@@ -65,7 +65,7 @@ class Recorder implements RegisterListener, MessageListener, CallListener, Group
     @Override public void onRegisterFailed(String reason) { add("failed " + reason); }
     @Override public void onMessageSendInfo(String eid, String time, String num, String content) { add("sent " + eid + " " + num + " " + content); }
     @Override public void onMultiMessageSendInfo(String eid, String time, String num, String text, String path) { add("multi " + num + " " + text); }
-    @Override public void onSendMessageResult(String eid, int result) { add("result " + result); }
+    @Override public void onSendMessageResult(String eid, int result) { add("result " + eid + " " + result); }
     @Override public void onReceiveMessage(String eid, String time, String num, String content) { add("message " + num + " " + content); }
     @Override public void onCallInComing(int type, String num) { add("incoming " + type + " " + num); }
     @Override public void onCallOutGoing(int type, String num) { add("outgoing " + type + " " + num); }
