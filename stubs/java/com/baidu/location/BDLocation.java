@@ -55,6 +55,23 @@ public class BDLocation {
 		return locType;
 	}
 
+	/** The address parts: none, the stand-in has no geocoder. */
+	public String getCity() {
+		return null;
+	}
+
+	public String getDistrict() {
+		return null;
+	}
+
+	public String getStreet() {
+		return null;
+	}
+
+	public String getStreetNumber() {
+		return null;
+	}
+
 	@Override
 	public String toString() {
 		return "BDLocation[" + longitude + "," + latitude + "," + time + "," + locType + "," + radius + "," + speed + "]";

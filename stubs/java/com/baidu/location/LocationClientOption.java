@@ -18,4 +18,8 @@ public class LocationClientOption {
 	public void setScanSpan(int scanSpan) {
 		this.scanSpan = scanSpan;
 	}
+
+	/** Asks for the address with each fix; the stand-in has no geocoder, so none comes. */
+	public void setIsNeedAddress(boolean isNeedAddress) {
+	}
 }

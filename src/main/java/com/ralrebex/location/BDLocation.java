@@ -3,6 +3,7 @@ package com.ralrebex.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 
 import com.baidu.location.BDAbstractLocationListener;
 import com.baidu.location.LocationClient;
@@ -110,6 +111,7 @@ public class BDLocation {
 			option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 		}
 		option.setScanSpan(GpsTools.GetLocationTimeValByModel() * 1000);
+		option.setIsNeedAddress(true);
 		return option;
 	}
 
@@ -121,6 +123,12 @@ public class BDLocation {
 		location.setAccuracy(bdLocation.getRadius());
 		location.setSpeed(bdLocation.getSpeed() / 3.6f);
 		location.setTime(System.currentTimeMillis());
+		Bundle address = new Bundle();
+		address.putString("city", bdLocation.getCity());
+		address.putString("district", bdLocation.getDistrict());
+		address.putString("Street", bdLocation.getStreet());
+		address.putString("StreetNumber", bdLocation.getStreetNumber());
+		location.setExtras(address);
 		return location;
 	}
 

@@ -1,6 +1,10 @@
 package com.ralrebex.location;
 
 import android.location.Location;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.ralrebex.sipua.SipUAApp;
 
 import com.ralrebex.utils.LogUtil;
 
@@ -13,9 +17,17 @@ public class GpsTools {
 	private static final double EARTH_RADIUS = 6371000;
 
 	/**
-	 * Stores the fix as a new gps_info row for MyHandlerThread to report.
+	 * Stores the fix as a new gps_info row for MyHandlerThread to report, and as the app's last
+	 * position (with the address parts that its extras give) in the default preferences.
 	 */
 	public static void onLocationChanged(Location location) {
+		Bundle address = location.getExtras() == null ? new Bundle() : location.getExtras();
+		PreferenceManager.getDefaultSharedPreferences(SipUAApp.getAppContext()).edit()
+				.putString("longitude", String.valueOf(location.getLongitude()))
+				.putString("latitude", String.valueOf(location.getLatitude()))
+				.putString("city", address.getString("city", "")).putString("district", address.getString("district", ""))
+				.putString("Street", address.getString("Street", "")).putString("StreetNumber", address.getString("StreetNumber", ""))
+				.apply();
 		GpsInfo info = new GpsInfo();
 		info.E_id = UUID.randomUUID().toString().replace("-", "");
 		info.longitude = location.getLongitude();

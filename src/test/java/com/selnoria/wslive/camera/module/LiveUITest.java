@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -209,8 +211,14 @@ public class LiveUITest {
         text("7", "0", "", "");
         assertTrue("preset restored", await(() -> board.getHorizontalPosition() == 15, 5000));
 
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.91);
+        fix.setLongitude(116.39);
+        fix.setAccuracy(25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         text("9", "0", "", "");
-        assertTrue(platformGot("camera_status", "iccid1=" + ICCID + " iccid2=error"));
+        assertTrue(platformGot("camera_status", "longitude=116.39 latitude=39.91 city= district= iccid1=" + ICCID + " iccid2=error"));
         text("10", "0", "", "3");
         assertTrue(await(() -> prefs.getInt("the_live_time", 0) == 3, 5000));
 
