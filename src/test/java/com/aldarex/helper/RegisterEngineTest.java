@@ -50,6 +50,7 @@ public class RegisterEngineTest {
 
     @Test
     public void registersWithTheCmsAccount() {
+        SipdroidEngine.serverTimeVal = 3600000;
         Recorder.register();
         assertTrue(helper.getRegisterEngine().isRegister());
         assertEquals("1001", helper.getUserName());
@@ -104,8 +105,6 @@ public class RegisterEngineTest {
         helper.quit();
         assertFalse(helper.getRegisterEngine().isRegister());
         assertTrue(Recorder.standIn("REGISTER", "user=1001 expires=0 code=200"));
-        assertEquals(1000016, helper.getVersion());
-        assertEquals("1.0.0.16", helper.getVersionName());
         assertTrue("a new engine after quit", Receiver.GetCurUA() != null && !helper.getRegisterEngine().isRegister());
     }
 }

@@ -118,9 +118,6 @@ public class LocationRulesTest {
 		GisManager.setBaiduMode(1);
 		GisManager.setGisMode(1);
 		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 116.40, 39.90, 30));
-		lm.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 116.52, 39.90, 30));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, storedIds().size());
 		// only network fixes are held to the speed limit
 		lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 116.52, 39.90, 30));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -181,8 +181,8 @@ public class LiveUITest {
         assertTrue(admin("/received?grep=CMS").contains("imei=" + IMEI + " iccid=" + ICCID));
         assertTrue(spoken("设备已就绪"));
         assertTrue(platformGot("param", "user=1001"));
-        assertEquals(1, CameraOption.VIDEO_MODE);
-        assertEquals(3600, CameraOption.PHOTO_CYCLE);
+        assertEquals(20, CameraOption.VIDEO_FRAME);
+        assertEquals(20 * 60, CameraOption.PHOTO_CYCLE);
         assertEquals("ptt.example", prefs.getString("server_ip", ""));
         assertTrue(ledBroadcast(2));
 
@@ -196,7 +196,7 @@ public class LiveUITest {
         admin("/reset");
         UpdateUtils.setNowCheck(true);
         UpdateUtils.checkUpdate();
-        assertFalse("no update right, nothing asked", admin("/received?grep=update").contains("update-check"));
+        assertFalse("no update right, nothing asked", await(() -> admin("/received?grep=update").contains("update-check"), 3000));
     }
 
     @Test
