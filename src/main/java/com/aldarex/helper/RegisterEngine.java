@@ -61,7 +61,7 @@ public class RegisterEngine {
 				if (reason == null) {
 					Receiver.engine(context).register(listener);
 				} else if (listener != null) {
-					SipUAApp.getMainHandler().post(new Runnable() {
+					SipUAApp.getMainThreadHandler().post(new Runnable() {
 						@Override
 						public void run() {
 							listener.onRegisterFailed(reason);

@@ -888,13 +888,13 @@ public class MyLocationManager {
 			
 			@Override
 			public void run() {
-				SipUAApp.getMainHandler().post(new Runnable() {
+				SipUAApp.getMainThreadHandler().post(new Runnable() {
 					
 					@Override
 					public void run() {
 						BDLocation.getInstance().getLocationModeControler().switchMode(3, null);
 						
-						SipUAApp.getMainHandler().postDelayed(new Runnable() {
+						SipUAApp.getMainThreadHandler().postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -999,7 +999,7 @@ public class MyLocationManager {
 			LogUtil.makeLog(TAG, "MyLocationManager.enableGpsAndRestartBDLocationRunnable.run()");
 			
 			// The restart runs on the main thread, whichever thread runs this runnable.
-			SipUAApp.getMainHandler().post(new Runnable() {
+			SipUAApp.getMainThreadHandler().post(new Runnable() {
 				
 				@Override
 				public void run() {

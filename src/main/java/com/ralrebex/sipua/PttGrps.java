@@ -86,7 +86,7 @@ public class PttGrps {
 		}
 		if (listener != null) {
 			final CustomGroupResult r = result;
-			SipUAApp.getMainHandler().post(new Runnable() {
+			SipUAApp.getMainThreadHandler().post(new Runnable() {
 				@Override
 				public void run() {
 					listener.onParseCompledted(r, grpNum);

@@ -1201,7 +1201,7 @@ public class UserAgent {
 	}
 
 	private static void post(Runnable r) {
-		SipUAApp.getMainHandler().post(r);
+		SipUAApp.getMainThreadHandler().post(r);
 	}
 
 	private static String newCallId() {

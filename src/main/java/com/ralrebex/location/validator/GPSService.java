@@ -716,9 +716,9 @@ public class GPSService {
 	@Deprecated
 	protected void resetGpsShortTimeoutTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsShortTimoutTimer(" + delay + ")");
-		SipUAApp.getMainHandler().removeCallbacks(gpsShortTimoutRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(gpsShortTimoutRa);
 		if (delay > 0) {
-			SipUAApp.getMainHandler().postDelayed(gpsShortTimoutRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(gpsShortTimoutRa, delay);
 		}
 	}
 	
@@ -729,25 +729,25 @@ public class GPSService {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsGoodstateTimeoutTimer(" + delay + ")");
 		// The good-state and valid-location timers post the same startNetworkLocationRa, so each
 		// reset also cancels a restart armed by the other.
-		SipUAApp.getMainHandler().removeCallbacks(startNetworkLocationRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainHandler().postDelayed(startNetworkLocationRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationRa, delay);
 		}
 	}
 	
 	protected void resetGpsValidLocationTimeoutTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsValidLocationTimeoutTimer(" + delay + ")");
-		SipUAApp.getMainHandler().removeCallbacks(startNetworkLocationRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainHandler().postDelayed(startNetworkLocationRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationRa, delay);
 		}
 	}
 
 	protected void resetSaveLastLocationTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetSaveLastLocationTimer(" + delay + ")");
-		SipUAApp.getMainHandler().removeCallbacks(saveLastSavedLocationRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(saveLastSavedLocationRa);
 		if (delay > 0) {
-			SipUAApp.getMainHandler().postDelayed(saveLastSavedLocationRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(saveLastSavedLocationRa, delay);
 		}
 	}
 	
@@ -930,9 +930,9 @@ public class GPSService {
 	
 	protected void resetStopGpsIgnoreTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetstopGpsIgnoreTimer(" + delay + ")");
-		SipUAApp.getMainHandler().removeCallbacks(stopGpsIgnoreRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(stopGpsIgnoreRa);
 		if (delay > 0) {
-			SipUAApp.getMainHandler().postDelayed(stopGpsIgnoreRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(stopGpsIgnoreRa, delay);
 		}
 	}
 	

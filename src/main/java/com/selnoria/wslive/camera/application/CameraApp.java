@@ -1,11 +1,11 @@
 package com.selnoria.wslive.camera.application;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.aldarex.helper.GQTHelper;
-import com.ralrebex.sipua.SipUAApp;
 
-public class CameraApp extends SipUAApp {
+public class CameraApp extends Application {
 
     public static Context mContext;
 
