@@ -13,7 +13,6 @@ public class PttGrp {
 	public String grpName;
 	/** 0 no group call, 1 a group call rings, 2 in the call with the floor free, 3 this member talks, 4 another member talks */
 	public volatile int state;
-	public volatile String speaker = "";
 	/** The members that the server sent. */
 	public volatile ArrayList<GroupListInfo> members = new ArrayList<GroupListInfo>();
 
@@ -32,10 +31,5 @@ public class PttGrp {
 
 	public int getState() {
 		return state;
-	}
-
-	@Override
-	public String toString() {
-		return "PttGrp[" + grpID + "," + grpName + ",state=" + state + "]";
 	}
 }

@@ -172,9 +172,4 @@ public class SipMessage {
 		m.body = split < 0 ? "" : text.substring(split + 4);
 		return m;
 	}
-
-	@Override
-	public String toString() {
-		return new String(toBytes(), StandardCharsets.UTF_8);
-	}
 }

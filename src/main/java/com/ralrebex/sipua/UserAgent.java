@@ -1034,7 +1034,6 @@ public class UserAgent {
 				return;
 			}
 			grp.state = SipMessage.intValue(f.get("state"), 0);
-			grp.speaker = f.get("speaker");
 			if (grp.state == 0) {
 				groupLegs.remove(grp.grpID);
 			}

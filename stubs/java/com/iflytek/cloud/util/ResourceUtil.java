@@ -7,20 +7,10 @@ import android.content.Context;
 public class ResourceUtil {
 
     public enum RESOURCE_TYPE {
-        assets, res, path
+        assets
     }
 
     public static String generateResourcePath(Context context, RESOURCE_TYPE type, String path) {
-        if (path == null || path.isEmpty()) {
-            return "";
-        }
-        switch (type) {
-            case assets:
-                return "fo|" + path;
-            case res:
-                return "fr|" + path;
-            default:
-                return "fp|" + path;
-        }
+        return "fo|" + path;
     }
 }

@@ -19,7 +19,6 @@ public class CameraCallManager {
 	private static CameraCallManager sInstance;
 
 	private Camera mCamera;
-	private Surface mRemoteSurface;
 
 	public static synchronized CameraCallManager getDefault() {
 		if (sInstance == null) {
@@ -33,7 +32,6 @@ public class CameraCallManager {
 	 * @param otherView  the far end's picture
 	 */
 	public synchronized void initUI(Context context, SurfaceView selfView, Surface otherView) {
-		mRemoteSurface = otherView;
 		if (mCamera != null) {
 			stopVideo();
 		}
@@ -52,7 +50,6 @@ public class CameraCallManager {
 	}
 
 	public synchronized void stopVideo() {
-		mRemoteSurface = null;
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();

@@ -14,7 +14,6 @@ public class Sensordummy {
     private int verticalPosition;
     private volatile int lightSensorValue;
     private volatile int lightBrightness;
-    private boolean ircutPower;
 
     private Sensordummy() {
     }
@@ -42,10 +41,6 @@ public class Sensordummy {
         Log.i(TAG, "motors reset");
     }
 
-    public synchronized int getHorizontalPosition() {
-        return horizontalPosition;
-    }
-
     public int getLightSensorValue() {
         return lightSensorValue;
     }
@@ -69,12 +64,10 @@ public class Sensordummy {
     }
 
     public synchronized void setIrcutPowerOn() {
-        ircutPower = true;
         Log.i(TAG, "IR cut power on");
     }
 
     public synchronized void setIrcutPowerOff() {
-        ircutPower = false;
         Log.i(TAG, "IR cut power off");
     }
 }

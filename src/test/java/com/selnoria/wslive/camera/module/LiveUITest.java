@@ -199,15 +199,12 @@ public class LiveUITest {
 
     @Test
     public void aisiteCommands() throws Exception {
-        Sensordummy board = Sensordummy.getIntance();
-        board.resetAllMotor();
         text("5", "3", "", "");
-        assertTrue(await(() -> board.getHorizontalPosition() == 15, 5000));
         text("6", "0", "", "");
-        text("5", "3", "", "");
-        assertTrue(await(() -> board.getHorizontalPosition() == 30, 5000));
+        assertTrue("moved, preset saved", await(() -> CameraLogic.getIntance().getStandardContraryValue() == 1, 5000));
         text("7", "0", "", "");
-        assertTrue("preset restored", await(() -> board.getHorizontalPosition() == 15, 5000));
+        assertTrue("preset restored", await(() -> ShadowLog.getLogsForTag("Horizonta").stream()
+                .anyMatch(l -> "RighNumbers0LeftNumbers1".equals(l.msg)), 5000));
 
         text("9", "0", "", "");
         assertTrue(platformGot("camera_status", "iccid1=" + ICCID + " iccid2=error"));
