@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -79,10 +80,13 @@ public class UserAgent {
 	}
 
 	private DatagramSocket socket;
-	private final ScheduledThreadPoolExecutor sip = new ScheduledThreadPoolExecutor(1, r -> {
-		Thread t = new Thread(r, "sip");
-		t.setDaemon(true);
-		return t;
+	private final ScheduledThreadPoolExecutor sip = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "sip");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 	private volatile boolean running;
 	private final Map<String, Transaction> transactions = new HashMap<String, Transaction>();

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -63,7 +64,12 @@ public class StatusBarUtils {
                 PhoneStateUtils.makeLog("路径", "文件名无法解析 " + name);
             }
         }
-        Collections.sort(records, (a, b) -> Long.compare(a[0], b[0]));
+        Collections.sort(records, new Comparator<long[]>() {
+            @Override
+            public int compare(long[] a, long[] b) {
+                return Long.compare(a[0], b[0]);
+            }
+        });
         return records;
     }
 
