@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the servers' stand-in and the camera app under Robolectric (the launcher), from the project root.
 # usage: bash stubs/start.sh [IMEI [ICCID]]   then type lines: key, factory start|end, light <value>, wake [word],
-# frame [image file], fix <lat> <lon> <accuracy> [network|gps], net on|off, quit
+# frame [image file], fix <lat> <lon> <accuracy> [network|gps], net on|off, tap <view id>, camera off|on, quit
 set -e
 cd "$(dirname "$0")/.."
 mvn -q -o -DskipTests test-compile || mvn -q -DskipTests test-compile

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 
 import com.iflytek.cloud.VoiceWakeuper;
 import com.ralrebex.location.OldGpsStatusShadow;
+import com.selnoria.camera.R;
 import com.selnoria.wslive.camera.module.LiveActivity;
 import com.selnoria.wslive.camera.utils.Sensordummy;
 
@@ -66,6 +67,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -98,12 +101,21 @@ public final class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** Camera.open() as the framework's: null on a device without a camera (Robolectric's opens one always). */
+    @Implements(Camera.class)
+    public static class NoCameraShadow extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return getNumberOfCameras() > 0 ? ShadowCamera.open(0) : null;
+        }
+    }
+
     /**
      * Runs the device in the Robolectric sandbox; its one method returns on "quit" or the end of input. Its
      * LocationManager keeps the GpsStatus API, as the camera's does and Robolectric's SDK 35 does not.
      */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = OldGpsStatusShadow.class)
+    @Config(shadows = {OldGpsStatusShadow.class, NoCameraShadow.class})
     public static class Device {
 
         private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -119,9 +131,7 @@ public final class Launcher {
             app = RuntimeEnvironment.getApplication();
             say("application " + app.getClass().getName());
             grantPermissions();
-            Camera.CameraInfo back = new Camera.CameraInfo();
-            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-            ShadowCamera.addCameraInfo(0, back);
+            camera(true);
             ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
@@ -246,9 +256,15 @@ public final class Launcher {
                     case "net":
                         net("on".equals(w[1]));
                         break;
+                    case "tap":
+                        tap(w[1]);
+                        break;
+                    case "camera":
+                        camera("on".equals(w[1]));
+                        break;
                     default:
                         say("unknown: " + line + " (key, factory start|end, light <value>, wake [word], frame [file],"
-                                + " fix <lat> <lon> <accuracy> [network|gps], net on|off, quit)");
+                                + " fix <lat> <lon> <accuracy> [network|gps], net on|off, tap <view id>, camera off|on, quit)");
                 }
             } catch (RuntimeException e) {
                 say("bad line \"" + line + "\": " + e);
@@ -313,6 +329,34 @@ public final class Launcher {
             intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
             intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
             broadcast(intent);
+        }
+
+        /** Clicks the view of that id name on the screen on top. */
+        private void tap(String name) {
+            Activity top = screens.isEmpty() ? activity : screens.get(screens.size() - 1).get();
+            View view;
+            try {
+                view = top.findViewById(R.id.class.getField(name).getInt(null));
+            } catch (ReflectiveOperationException e) {
+                view = null;
+            }
+            if (view == null) {
+                say("tap: no view " + name + " on " + top.getClass().getSimpleName());
+            } else {
+                say("tap " + name);
+                view.performClick();
+            }
+        }
+
+        /** The device's back camera, or none: then the next Camera.open() gives null. */
+        private static void camera(boolean on) {
+            ShadowCamera.clearCameraInfo();
+            if (on) {
+                Camera.CameraInfo back = new Camera.CameraInfo();
+                back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+                ShadowCamera.addCameraInfo(0, back);
+            }
+            say("camera " + (on ? "on" : "off"));
         }
 
         /** Starts what the app starts: its activities (their surfaces made) and services; others are printed. */
