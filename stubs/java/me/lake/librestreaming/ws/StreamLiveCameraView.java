@@ -8,7 +8,6 @@ package me.lake.librestreaming.ws;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -154,9 +153,15 @@ public class StreamLiveCameraView extends FrameLayout {
             frame.eraseColor(blackAndWhite ? Color.rgb(24, 24, 24) : Color.rgb(40, 72, 40));
         }
         if (streamMirror) {
-            Matrix m = new Matrix();
-            m.preScale(-1f, 1f);
-            frame = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), m, false);
+            int w = frame.getWidth();
+            int h = frame.getHeight();
+            int[] pixels = new int[w * h];
+            frame.getPixels(pixels, 0, w, 0, 0, w, h);
+            int[] mirrored = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                mirrored[i] = pixels[i - i % w + w - 1 - i % w];
+            }
+            frame = Bitmap.createBitmap(mirrored, w, h, Bitmap.Config.ARGB_8888);
         }
         return frame;
     }
