@@ -152,9 +152,11 @@ class PttServer implements Runnable {
 		case "MESSAGE":
 			if ("gps".equals(target)) {
 				Map<String, String> f = m.fields();
+				boolean parsed = parses(f.get("lat"), f.get("lon"), f.get("time"));
 				StandIn.record("GPS from=" + user + " eid=" + m.header("X-Eid") + " lat=" + f.get("lat") + " lon=" + f.get("lon")
-						+ " time=" + f.get("time") + " speed=" + f.get("speed"));
-				reply(m, SipMessage.response(m, 200, "OK").set("X-Eid", m.header("X-Eid")), from);
+						+ " time=" + f.get("time") + " speed=" + f.get("speed") + (parsed ? "" : " code=400"));
+				reply(m, parsed ? SipMessage.response(m, 200, "OK").set("X-Eid", m.header("X-Eid"))
+						: SipMessage.response(m, 400, "Bad Request"), from);
 			} else if ("customgroup".equals(target)) {
 				customGroup(m, user, from);
 			} else {
@@ -276,6 +278,17 @@ class PttServer implements Runnable {
 		return data.getProperty("user." + num + ".name", num);
 	}
 
+	private static boolean parses(String lat, String lon, String time) {
+		try {
+			Double.parseDouble(lat);
+			Double.parseDouble(lon);
+			Long.parseLong(time);
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
 	private void text(SipMessage m, String user, String target, InetSocketAddress from) {
 		String eid = m.header("X-Eid");
 		SipMessage out = request("MESSAGE", target, user, newCallId());
@@ -285,11 +298,12 @@ class PttServer implements Runnable {
 		}
 		out.set("Content-Type", m.header("Content-Type") == null ? "text/plain" : m.header("Content-Type"));
 		out.body = m.body;
-		boolean delivered = sendTo(target, out);
+		boolean known = data.getProperty("user." + target + ".password") != null;
+		boolean delivered = known && sendTo(target, out);
 		StandIn.record("MESSAGE from=" + user + " to=" + target + " eid=" + eid
 				+ (m.header("X-Picture") == null ? "" : " picture=" + m.header("X-Picture")) + " delivered=" + delivered
-				+ " text=" + m.body);
-		reply(m, SipMessage.response(m, 200, "OK"), from);
+				+ (known ? "" : " code=404") + " text=" + m.body);
+		reply(m, known ? SipMessage.response(m, 200, "OK") : SipMessage.response(m, 404, "Not Found"), from);
 	}
 
 	private void invite(SipMessage m, String user, String target, InetSocketAddress from) {
@@ -316,7 +330,15 @@ class PttServer implements Runnable {
 			tmpMembers(c);
 			return;
 		}
-		StandIn.record("INVITE from=" + user + " to=" + target + " type=" + type);
+		// 404 unknown, 480 not registered; the dispatcher (2001) is the admin port and answers always
+		int code = data.getProperty("user." + target + ".password") == null ? 404
+				: contact(target) == null && !"2001".equals(target) ? 480 : 180;
+		StandIn.record("INVITE from=" + user + " to=" + target + " type=" + type + (code == 180 ? "" : " code=" + code));
+		if (code != 180) {
+			calls.remove(c.callId);
+			reply(m, SipMessage.response(m, code, code == 404 ? "Not Found" : "Temporarily Unavailable"), from);
+			return;
+		}
 		reply(m, SipMessage.response(m, 180, "Ringing"), from);
 		c.pending = timer.schedule(() -> {
 			synchronized (PttServer.this) {
@@ -395,6 +417,9 @@ class PttServer implements Runnable {
 				cur.put(user, grp);
 			}
 			r.body = SipMessage.fields("cur", cur(user));
+		} else if ("floor-request".equals(op) && !members(grp).contains(user)) {
+			floor = "denied code=2";
+			r.body = SipMessage.fields("result", "denied", "code", "2");
 		} else if ("floor-request".equals(op)) {
 			if (gc == null) {
 				gc = startGroupCall(grp, user);

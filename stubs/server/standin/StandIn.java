@@ -128,8 +128,9 @@ public class StandIn {
 				size += n;
 			}
 		}
-		record("PICTURE eid=" + q.get("eid") + " name=" + q.get("name") + " bytes=" + size);
-		reply(ex, 200, "ok");
+		boolean bad = empty(q.get("eid")) || empty(q.get("name")) || size == 0;
+		record("PICTURE eid=" + q.get("eid") + " name=" + q.get("name") + " bytes=" + size + (bad ? " code=400" : ""));
+		reply(ex, bad ? 400 : 200, bad ? "error: eid, name and the picture's bytes needed" : "ok");
 	}
 
 	private static void admin(HttpExchange ex) throws IOException {

@@ -42,26 +42,28 @@ public class CallEngineTest {
 
     @Test
     public void outgoingVoiceCallRingsIsAnsweredAndHungUp() {
-        assertEquals(0, calls.makeCall(1, "1002"));
-        assertTrue(r.got("outgoing 1 1002"));
-        assertTrue(r.got("incall 1 1002"));
+        assertEquals(0, calls.makeCall(1, "2001"));
+        assertTrue(r.got("outgoing 1 2001"));
+        assertTrue(r.got("incall 1 2001"));
         assertEquals(3, Receiver.call_state);
-        assertTrue(Recorder.standIn("ACK", "ACK from=1001 to=1002"));
-        calls.hangupCall(1, "1002");
-        assertTrue(r.got("idle 1 1002"));
+        assertTrue(Recorder.standIn("ACK", "ACK from=1001 to=2001"));
+        calls.hangupCall(1, "2001");
+        assertTrue(r.got("idle 1 2001"));
         assertEquals(0, Receiver.call_state);
-        assertTrue(Recorder.standIn("BYE", "BYE from=1001 to=1002 type=1"));
+        assertTrue(Recorder.standIn("BYE", "BYE from=1001 to=2001 type=1"));
     }
 
     @Test
     public void typesFourAndFiveGoOutAsConferenceAndBroadcast() {
-        assertEquals(0, calls.makeCall(5, "5001"));
-        assertTrue(Recorder.standIn("INVITE", "INVITE from=1001 to=5001 type=5"));
-        assertTrue(r.got("incall 5 5001"));
-        calls.hangupCall(5, "5001");
-        assertTrue(r.got("idle 5 5001"));
+        assertEquals(0, calls.makeCall(5, "2001"));
+        assertTrue(Recorder.standIn("INVITE", "INVITE from=1001 to=2001 type=5"));
+        assertTrue(r.got("incall 5 2001"));
+        calls.hangupCall(5, "2001");
+        assertTrue(r.got("idle 5 2001"));
         assertEquals(0, calls.makeCall(4, "5002"));
-        assertTrue(Recorder.standIn("INVITE", "INVITE from=1001 to=5002 type=4"));
+        assertTrue(Recorder.standIn("INVITE", "INVITE from=1001 to=5002 type=4 code=404"));
+        assertTrue(r.got("idle 4 5002"));
+        assertEquals(0, Receiver.call_state);
     }
 
     @Test
@@ -104,10 +106,10 @@ public class CallEngineTest {
 
     @Test
     public void dtmfMuteAndSpeakerInACall() {
-        calls.makeCall(2, "1002");
-        assertTrue(r.got("incall 2 1002"));
+        calls.makeCall(2, "2001");
+        assertTrue(r.got("incall 2 2001"));
         calls.sendDTMFINFO('5', 250);
-        assertTrue(Recorder.standIn("INFO", "INFO from=1001 to=1002 dtmf=5 duration=250"));
+        assertTrue(Recorder.standIn("INFO", "INFO from=1001 to=2001 dtmf=5 duration=250"));
         AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         assertTrue(calls.mute());
         assertTrue(am.isMicrophoneMute());
