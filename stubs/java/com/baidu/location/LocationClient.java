@@ -68,10 +68,10 @@ public class LocationClient {
 		}
 		mStarted = true;
 		if (mOption.mode != LocationClientOption.LocationMode.Device_Sensors) {
-			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener, Looper.getMainLooper());
+			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mOption.scanSpan, 0, mLocationListener, Looper.getMainLooper());
 		}
 		if (mOption.mode != LocationClientOption.LocationMode.Battery_Saving) {
-			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener, Looper.getMainLooper());
+			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mOption.scanSpan, 0, mLocationListener, Looper.getMainLooper());
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stands in for the Baidu location SDK's LocationClientOption: which providers the client asks
-// LocationManager for, and the scan span (below 1000 ms a single fix, else continuous).
+// LocationManager for, and the scan span (below 1000 ms a single fix, else at most one fix a scan span).
 package com.baidu.location;
 
 public class LocationClientOption {

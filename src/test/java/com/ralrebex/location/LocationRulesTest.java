@@ -37,6 +37,8 @@ public class LocationRulesTest {
 	private final MyLocationManager manager = MyLocationManager.getDefault();
 	private Application app;
 	private OldGpsStatusShadow lm;
+	/** Each fix an hour after the last in elapsed time, past any scan span, so LocationManager passes it on. */
+	private static long later;
 
 	@Before
 	public void setUp() {
@@ -58,7 +60,7 @@ public class LocationRulesTest {
 		location.setLatitude(lat);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + (later += 3_600_000_000_000L));
 		return location;
 	}
 
