@@ -475,6 +475,7 @@ class PttServer implements Runnable {
 			r.reason = "Bad Request";
 		}
 		if (floor != null) {
+			changed.remove(user);
 			StandIn.record("FLOOR grp=" + grp + " from=" + user + " result=" + floor);
 		} else {
 			StandIn.record("GROUP op=" + op + " from=" + user + " grp=" + grp + (f.get("tmp") == null ? "" : " tmp=" + f.get("tmp")));

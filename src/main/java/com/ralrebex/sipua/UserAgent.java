@@ -592,6 +592,11 @@ public class UserAgent {
 			@Override
 			public void onAnswer(final SipMessage r) {
 				final Map<String, String> f = r.fields();
+				if ("granted".equals(f.get("result"))) {
+					grp.state = 3;
+				} else if ("released".equals(f.get("result")) && grp.state == 3) {
+					grp.state = 2;
+				}
 				post(new Runnable() {
 					@Override
 					public void run() {

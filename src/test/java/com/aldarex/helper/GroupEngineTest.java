@@ -75,10 +75,9 @@ public class GroupEngineTest {
     public void floorGrantedReleasedAndDenied() {
         groups.makeGroupCall(true);
         assertTrue(r.got("floor granted"));
-        assertTrue(r.got("state 5001 3"));
         groups.makeGroupCall(false);
         assertTrue(r.got("floor released"));
-        assertTrue(r.got("state 5001 2"));
+        assertFalse("own floor ops are answered, not state changes", r.events.stream().anyMatch(e -> e.startsWith("state 5001")));
         admin("/talk?grp=5001&from=2001");
         assertTrue(r.got("state 5001 4"));
         groups.makeGroupCall(true);

@@ -57,10 +57,8 @@ public class MessageEngineTest {
         assertEquals(32, eid.length());
         assertTrue(Recorder.standIn("MESSAGE", "MESSAGE from=1001 to=1002 eid=" + eid));
         assertTrue(r.got("result " + eid + " 1"));
-        admin("/sip?answer=0");
-        messages.sendMessage("1002", "unanswered");
+        messages.sendMessage("1999", "refused");
         assertTrue(await(() -> r.events.stream().anyMatch(e -> e.startsWith("result ") && e.endsWith(" 0")), 8000));
-        admin("/sip?answer=1");
     }
 
     @Test

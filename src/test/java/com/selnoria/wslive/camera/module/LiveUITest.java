@@ -438,9 +438,20 @@ public class LiveUITest {
         assertTrue(spoken("开始对讲"));
         assertTrue(await(() -> admin("/received?grep=FLOOR").contains("result=granted"), 5000));
 
-        admin("/release?grp=5001");
         admin("/reset");
-        admin("/groupcall?grp=5001&from=2001");
+        app.sendBroadcast(new Intent("unipro.hotkey.p3.down"));
+        await(() -> false, 3000);
+        assertEquals("the key while holding the floor: one release, one request", 2,
+                admin("/received?grep=FLOOR").split("FLOOR ").length - 1);
+
+        admin("/talk?grp=5001&from=2001");
+        admin("/reset");
+        admin("/release?grp=5001");
+        assertTrue("taken again after the dispatcher", await(() -> admin("/received?grep=FLOOR").contains("result=granted"), 5000));
+
+        admin("/endgroupcall?grp=5001");
+        admin("/reset");
+        assertTrue(admin("/groupcall?grp=5001&from=2001").startsWith("ok"));
         assertTrue("auto PTT at state 2", await(() -> admin("/received?grep=FLOOR").contains("result=granted"), 5000));
         admin("/endgroupcall?grp=5001");
     }
