@@ -152,8 +152,14 @@ public class LiveUITest {
         return ShadowLog.getLogsForTag("moxing").stream().filter(l -> l.msg.startsWith("开始模型检测")).count();
     }
 
-    /** One turn of the 5-second loop on its own thread, waiting for its detection to have run. */
+    /**
+     * One turn of the 5-second loop on its own thread, waiting for its detection to have run. A turn that a clock
+     * jump started is let finish first: its end takes back every pending post of the loop, this one's too.
+     */
     private void loopOnce() {
+        boolean[] idle = new boolean[1];
+        ui.mHandler.post(() -> idle[0] = true);
+        assertTrue(await(() -> idle[0], 5000));
         long before = detections();
         ui.mHandler.post(ui.runnable);
         assertTrue(await(() -> detections() > before, 5000));
