@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.ralrebex.sipua.SipUAApp;
-
 import com.ralrebex.utils.LogUtil;
 
 import java.util.UUID;
