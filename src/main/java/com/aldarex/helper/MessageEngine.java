@@ -89,7 +89,7 @@ public class MessageEngine {
 			if (!f.isFile()) {
 			return 6;
 			}
-			Uri image = Uri.parse(Uri.decode("file://" + path));
+			Uri image = Uri.fromFile(f);
 	  	    // E_id is 32 hex characters. substring(3, 12) takes 9 of them for the file name, e.g.
 	  	    // "abc123456.jpg".
 	  	    final String E_id = getE_id();

@@ -666,6 +666,13 @@ public class GPSService {
 		}
 	};
 	
+	private Runnable startNetworkLocationGoodstateRa = new Runnable() {
+		@Override
+		public void run() {
+			startNetworkLocationRa.run();
+		}
+	};
+	
 	private Runnable saveLastSavedLocationRa = new Runnable() {
 		
 		@Override
@@ -727,11 +734,9 @@ public class GPSService {
 	 */
 	protected void resetGpsGoodstateTimeoutTimer(long delay) {
 		LogUtil.makeLog("testgps", "GPSService.resetGpsGoodstateTimeoutTimer(" + delay + ")");
-		// The good-state and valid-location timers post the same startNetworkLocationRa, so each
-		// reset also cancels a restart armed by the other.
-		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationRa);
+		SipUAApp.getMainThreadHandler().removeCallbacks(startNetworkLocationGoodstateRa);
 		if (delay > 0) {
-			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationRa, delay);
+			SipUAApp.getMainThreadHandler().postDelayed(startNetworkLocationGoodstateRa, delay);
 		}
 	}
 	

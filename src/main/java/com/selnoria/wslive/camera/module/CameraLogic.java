@@ -294,8 +294,12 @@ public class CameraLogic {
 		}
 		PhoneStateUtils.makeLog("Horizonta", "开始自检");
 		// The saved counts are relative steps, so they are replayed from the position left by
-		// resetAllMotor.
+		// resetAllMotor, with the counters cleared to match it.
 		Sensordummy.getIntance().resetAllMotor();
+		RighNumber = 0;
+		LeftNumber = 0;
+		topNumber = 0;
+		bottomNumber = 0;
 		PhoneStateUtils.makeLog("Horizonta", "开始设置预置位");
 		
 		int contraryValue = getStandardContraryValue();

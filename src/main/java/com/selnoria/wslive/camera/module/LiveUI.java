@@ -49,6 +49,7 @@ import com.selnoria.wslive.camera.utils.CameraInterface;
 import com.selnoria.wslive.camera.utils.CameraOption;
 import com.selnoria.wslive.camera.utils.PhoneStateUtils;
 import com.selnoria.wslive.camera.utils.Sensordummy;
+import com.selnoria.wslive.camera.utils.ShutdownWhenSpoken;
 import com.selnoria.wslive.camera.utils.StateChecker;
 import com.selnoria.wslive.camera.utils.StatusBarUtils;
 import com.selnoria.wslive.camera.utils.WaterMaskUtil;
@@ -263,7 +264,6 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
 
     //唤醒结果内容
     private String resultString;
-    private TextToSpeech mText2Speech2;
 
     /**
      * 接听相关的handler
@@ -628,12 +628,15 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
                                                     public void run() {
                                                         PhoneStateUtils.makeLog("路径","是否已经在上传"+LiveActivity.isUpload);
 
-                                                        if(!LiveActivity.isUpload){
-                                                            String token = StateChecker.getToken();
-                                                            PhoneStateUtils.makeLog("路径","视频1token. ");
+                                                        synchronized (LiveActivity.class) {
+                                                            if (LiveActivity.isUpload) {
+                                                                return;
+                                                            }
                                                             LiveActivity.isUpload = true;
-                                                            CameraInterface.sendUploadvideo(token, PhoneStateUtils.getHandsetInfo(activity), file2.getPath(),activity);
                                                         }
+                                                        String token = StateChecker.getToken();
+                                                        PhoneStateUtils.makeLog("路径","视频1token. ");
+                                                        CameraInterface.sendUploadvideo(token, PhoneStateUtils.getHandsetInfo(activity), file2.getPath(),activity);
                                                     }
                                                 }.start();
                                             }
@@ -923,7 +926,7 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
             }
             try {
                 PhoneStateUtils.makeLog("模型", "模型检测计数" + DetectionCount);
-                PhoneStateUtils.makeLog("dev_user","是否正在唤醒"+mIvws.isListening());
+                PhoneStateUtils.makeLog("dev_user","是否正在唤醒"+(mIvws != null && mIvws.isListening()));
 
                 if(!Sound_off && liveCameraView!=null && !liveCameraView.isStreaming() && !isvideo && mIvws!=null && !mIvws.isListening()){
                     mIvws.startListening(mWakeuperListener);
@@ -1070,14 +1073,16 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
     }
 
     public void spking(final String text) {
-        mText2Speech2 = new TextToSpeech(CameraApp.mContext, new TextToSpeech.OnInitListener() {
+        final TextToSpeech[] tts = new TextToSpeech[1];
+        tts[0] = new TextToSpeech(CameraApp.mContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int param) {
                 if (param == TextToSpeech.SUCCESS) {
-                    int result = mText2Speech2.setLanguage(Locale.ENGLISH);
-                    mText2Speech2.setPitch(1.5f);//方法用来控制音调
-                    mText2Speech2.setSpeechRate(1.0f);//方法用来控制语速
-                    mText2Speech2.speak(text, TextToSpeech.QUEUE_ADD, null, "speech");
+                    int result = tts[0].setLanguage(Locale.CHINESE);
+                    tts[0].setPitch(1.5f);//方法用来控制音调
+                    tts[0].setSpeechRate(1.0f);//方法用来控制语速
+                    tts[0].setOnUtteranceProgressListener(new ShutdownWhenSpoken(tts[0]));
+                    tts[0].speak(text, TextToSpeech.QUEUE_ADD, null, "speech");
                     if (result != TextToSpeech.LANG_COUNTRY_AVAILABLE
                             && result != TextToSpeech.LANG_AVAILABLE) {
                         Log.e("TextToSpeech", "TextToSpeech set language error");
@@ -1628,6 +1633,9 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
         SharedPreferences pre = activity.getSharedPreferences("com.selnoria.camera_preferences", Context.MODE_PRIVATE);
         int timer = pre.getInt("the_live_time", CameraOption.VIDEO_SHICHANG);
         PhoneStateUtils.makeLog("dev_user", "开始推流倒计时");
+        if (timers != null) {
+            timers.cancel();
+        }
         timers = new CountDownTimer(timer * 60 * 1000, 1000) {
 
             @Override

@@ -127,20 +127,21 @@ public class CameraInterface {
         });
 
     }
-    private static TextToSpeech mText2Speech2 ;
     private static void spking(final String string) {
-        mText2Speech2 = new TextToSpeech(CameraApp.mContext, new TextToSpeech.OnInitListener() {
+        final TextToSpeech[] tts = new TextToSpeech[1];
+        tts[0] = new TextToSpeech(CameraApp.mContext, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 //如果装载TTS引擎成功
                 if (status == TextToSpeech.SUCCESS) {
                     //设置使用的语言类型
-                    int result = mText2Speech2.setLanguage(Locale.ENGLISH);//这里可以选择语言类型
+                    int result = tts[0].setLanguage(Locale.CHINESE);//这里可以选择语言类型
                     //音调，数值越大声音越尖锐（女生），数值越小声音越底沉（男生）
-                    mText2Speech2.setPitch(1.5f);
+                    tts[0].setPitch(1.5f);
                     //设置发音的速度  0.5--2.0  1.0为正常语速
-                    mText2Speech2.setSpeechRate(1.0f);
-                    mText2Speech2.speak(string, TextToSpeech.QUEUE_ADD, null, "speech");
+                    tts[0].setSpeechRate(1.0f);
+                    tts[0].setOnUtteranceProgressListener(new ShutdownWhenSpoken(tts[0]));
+                    tts[0].speak(string, TextToSpeech.QUEUE_ADD, null, "speech");
 
                     //判断语言是否可用
                     if (result != TextToSpeech.LANG_AVAILABLE &&
@@ -360,7 +361,7 @@ public class CameraInterface {
             }
         });
     }
-    static String uploadUrl = "http://log.camera.example:2080/filesave.php";
+    static String uploadUrl = "https://log.camera.example:2080/filesave.php";
 
     public static void uploadLog (final File logFile, String user) {
         SyncHttpClient client = new SyncHttpClient();

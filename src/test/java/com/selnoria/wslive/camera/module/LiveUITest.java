@@ -210,6 +210,9 @@ public class LiveUITest {
         text("5", "3", "", "");
         text("6", "0", "", "");
         assertTrue("moved, preset saved", await(() -> CameraLogic.getIntance().getStandardContraryValue() == 1, 5000));
+        for (int i = 0; i < 18; i++) {
+            CameraLogic.getIntance().cameraStandardContrary();
+        }
         text("7", "0", "", "");
         assertTrue("preset restored", await(() -> ShadowLog.getLogsForTag("Horizonta").stream()
                 .anyMatch(l -> "RighNumbers0LeftNumbers1".equals(l.msg)), 5000));
@@ -340,6 +343,8 @@ public class LiveUITest {
         assertTrue(VoiceWakeuper.hear("小安小安"));
         assertTrue(platformGot("attendance", "imei=" + IMEI));
         assertTrue(spoken("考勤成功"));
+        TextToSpeech spokenOnce = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue("engine released once spoken", await(() -> shadowOf(spokenOnce).isShutdown(), 5000));
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000099");
         assertTrue(VoiceWakeuper.hear("小安小安"));
