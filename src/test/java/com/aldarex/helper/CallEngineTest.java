@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: calls both ways, DTMF, mute and speaker. */
+/** Calls both ways, DTMF, mute and speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEngineTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the group list, the floor, group calls, temporary and custom groups. */
+/** The group list, the floor, group calls, temporary and custom groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupEngineTest {
 

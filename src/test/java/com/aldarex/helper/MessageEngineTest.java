@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 3: texts from the dispatcher, texts and pictures to another number, and their codes. */
+/** Texts from the dispatcher, texts and pictures to another number, and their codes. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageEngineTest {
 

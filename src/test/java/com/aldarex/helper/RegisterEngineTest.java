@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 3: registration through the CMS, its failures, the refresh, logging out. */
+/** Registration through the CMS, its failures, the refresh, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterEngineTest {
 

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** Issue 6's jobs (and the start of issue 2) through LiveActivity and LiveUI against the stand-in. */
+/** The app's jobs through LiveActivity and LiveUI against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUITest {
 
