@@ -276,7 +276,7 @@ public class GroupEngine {
 			 if(groupOptionType == CustomGroupType.EXIT_CURRENT_CUSTOM_GROUP){
                  // EXIT works only for groups in the custom group map; any other group returns -1.
                  // quitCurrentAliasName is set only here and stays "" for other operations.
-                 PttCustomGrp grp = (PttCustomGrp) Receiver.GetCurUA().GetAllGrps().getCustomGrpMap().get(grpNum);
+                 PttCustomGrp grp = Receiver.GetCurUA().GetAllGrps().getCustomGrpMap().get(grpNum);
                  if(grp!= null){
                  	sendGroupName = CustomGroupManager.getInstance().getGroupStringInfo(grp);
                  	quitCurrentAliasName = grpNum;
@@ -311,8 +311,8 @@ public class GroupEngine {
      * @param grpID 自建群组号
      */
 	public String getCustomCreatorNum(String grpID){
-		// The cast expects the map to hold PttCustomGrp values. An unknown grpID returns null.
-		PttCustomGrp grp = (PttCustomGrp) Receiver.GetCurUA().GetAllGrps().getCustomGrpMap().get(grpID);
+		// An unknown grpID returns null.
+		PttCustomGrp grp = Receiver.GetCurUA().GetAllGrps().getCustomGrpMap().get(grpID);
 		if(grp != null){
 			return grp.getGroupCreatorNum();
 		}else{

@@ -161,9 +161,9 @@ public class MyLocationManager {
 
 		// Keys are collected first and removed after the loop, because removing from a HashMap
 		// while iterating its entrySet throws ConcurrentModificationException.
-		for (Map.Entry entry : mMyLocationMap.entrySet()) {
+		for (Map.Entry<String, MyLocation> entry : mMyLocationMap.entrySet()) {
 			System.out.println("key= " + entry.getKey() + " and value= " + entry.getValue());
-			MyLocation myLocation = (MyLocation) entry.getValue();
+			MyLocation myLocation = entry.getValue();
 
 			LogUtil.makeLog(TAG, "LocationManager#checkLocations myLocation is " + myLocation.toString());
 
@@ -171,13 +171,13 @@ public class MyLocationManager {
 			// the same limits onPrepareToSend uses.
 			if (myLocation.mSendSuccess) {
 				LogUtil.makeLog(TAG, "LocationManager#checkLocations sendSuccess delete");
-				mDeleteLocationKeys.add((String) entry.getKey());
+				mDeleteLocationKeys.add(entry.getKey());
 			} else if (!myLocation.mSended) {
 				LogUtil.makeLog(TAG, "LocationManager#checkLocations unSend delete");
-				mDeleteLocationKeys.add((String) entry.getKey());
+				mDeleteLocationKeys.add(entry.getKey());
 			} else if (myLocation.getSendCount() >= 3) {
 				LogUtil.makeLog(TAG, "LocationManager#checkLocations send out of count " + myLocation.getSendCount() + " delete");
-				mDeleteLocationKeys.add((String) entry.getKey());
+				mDeleteLocationKeys.add(entry.getKey());
 			}
 
 		}
@@ -204,9 +204,9 @@ public class MyLocationManager {
 
 		}
 
-		// 3: delete the given points from the database
+		// delete the given points from the database
 		MyHandlerThread.getMHThreadInstance().sendMessage(
-				Message.obtain(MyHandlerThread.getMHThreadInstance().mInnerHandler, 3, (Object) E_ids));
+				Message.obtain(MyHandlerThread.getMHThreadInstance().mInnerHandler, MyHandlerThread.MSG_DELETE, E_ids));
 
 		LogUtil.makeLog(TAG, "LocationManager#checkLocations mMyLocationMap.size() " + mMyLocationMap.size());
 
@@ -469,7 +469,7 @@ public class MyLocationManager {
 			bdLocation.setTime(dateFormat.format(new Date(currentTime)));
 
 		} else if (gpsLocation != null) {
-			gpsLocation.setTime((long) currentTime);
+			gpsLocation.setTime(currentTime);
 		}
 
 		if (locAtionObject instanceof com.baidu.location.BDLocation&& !checkLocationType(locType)) {
@@ -530,7 +530,7 @@ public class MyLocationManager {
 			lng1 = bdlocation1.getLatitude();
 			try {
 				// If the stored time string does not parse, time1 stays 0.
-				time1 = dateFormat.parse(((com.baidu.location.BDLocation) locAtionObject).getTime()).getTime() / 1000;
+				time1 = dateFormat.parse(bdlocation1.getTime()).getTime() / 1000;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -551,7 +551,7 @@ public class MyLocationManager {
 			lat2 = bdlocation2.getLongitude();
 			lng2 = bdlocation2.getLatitude();
 			try {
-				time2 = dateFormat.parse(((com.baidu.location.BDLocation) cmpLocation).getTime()).getTime() / 1000;
+				time2 = dateFormat.parse(bdlocation2.getTime()).getTime() / 1000;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -1038,10 +1038,10 @@ public class MyLocationManager {
 			
 			lastHeartBeatTimeouted = false;
 			
-			Iterator iterator=mMyLocationMap.entrySet().iterator();
+			Iterator<Map.Entry<String, MyLocation>> iterator=mMyLocationMap.entrySet().iterator();
 			
 			while(iterator.hasNext()){
-				Map.Entry<String, MyLocation> entry=(Map.Entry<String, MyLocation>) iterator.next();
+				Map.Entry<String, MyLocation> entry=iterator.next();
 				
 				MyLocation myLocation = entry.getValue();
 				

@@ -26,7 +26,7 @@ public class LiveActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
         PhoneStateUtils.makeLog("dev_user", "LiveActivity onCreate");
-        StreamLiveCameraView liveCameraView = (StreamLiveCameraView) findViewById(R.id.stream_previewView);
+        StreamLiveCameraView liveCameraView = findViewById(R.id.stream_previewView);
         NodePlayer np = new NodePlayer(this);
         VoiceWakeuper wakeuper = VoiceWakeuper.createWakeuper(this, null);
         liveUI = new LiveUI(this, liveCameraView, "", np, wakeuper);

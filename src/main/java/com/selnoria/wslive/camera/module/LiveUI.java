@@ -1680,30 +1680,30 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
 
     private int isCount = 0;
     private void init() {
-        btnStartStreaming = (Button) activity.findViewById(R.id.btn_startStreaming);
+        btnStartStreaming = activity.findViewById(R.id.btn_startStreaming);
         btnStartStreaming.setVisibility(View.GONE);
         btnStartStreaming.setOnClickListener(this);
-        btnStopStreaming = (Button) activity.findViewById(R.id.btn_stopStreaming);
+        btnStopStreaming = activity.findViewById(R.id.btn_stopStreaming);
         btnStopStreaming.setVisibility(View.GONE);
         btnStopStreaming.setOnClickListener(this);
-        btnStartRecord = (Button) activity.findViewById(R.id.btn_startRecord);
+        btnStartRecord = activity.findViewById(R.id.btn_startRecord);
         btnStartRecord.setOnClickListener(this);
-        btnStartRecord1 = (Button) activity.findViewById(R.id.btn_startRecord2);
+        btnStartRecord1 = activity.findViewById(R.id.btn_startRecord2);
         btnStartRecord1.setOnClickListener(this);
-        btnStopRecord = (Button) activity.findViewById(R.id.btn_stopRecord);
+        btnStopRecord = activity.findViewById(R.id.btn_stopRecord);
         btnStopRecord.setOnClickListener(this);
-        btnFliter = (Button) activity.findViewById(R.id.btn_filter);
+        btnFliter = activity.findViewById(R.id.btn_filter);
         btnFliter.setVisibility(View.GONE);
         btnFliter.setOnClickListener(this);
-        btnSwapCamera = (Button) activity.findViewById(R.id.btn_swapCamera);
+        btnSwapCamera = activity.findViewById(R.id.btn_swapCamera);
         btnSwapCamera.setOnClickListener(this);
-        btnScreenshot = (Button) activity.findViewById(R.id.btn_screenshot);
+        btnScreenshot = activity.findViewById(R.id.btn_screenshot);
         btnScreenshot.setVisibility(View.GONE);
         btnScreenshot.setOnClickListener(this);
-        btnMirror = (Button) activity.findViewById(R.id.btn_mirror);
+        btnMirror = activity.findViewById(R.id.btn_mirror);
         btnMirror.setVisibility(View.GONE);
         btnMirror.setOnClickListener(this);
-        imageView = (ImageView) activity.findViewById(R.id.iv_image);
+        imageView = activity.findViewById(R.id.iv_image);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,8 +59,8 @@ public class VideoCallActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_call);
-        selfView = (SurfaceView) findViewById(R.id.self_view);
-        otherView = (SurfaceView) findViewById(R.id.other_view);
+        selfView = findViewById(R.id.self_view);
+        otherView = findViewById(R.id.other_view);
         otherView.setZOrderMediaOverlay(false);
         selfView.setZOrderMediaOverlay(true);
         selfView.getHolder().addCallback(surfaceCallback);
