@@ -172,8 +172,7 @@ public class GQTHelper {
 	 * 
 	 */
 	public String getUserName() {
-		String userName = Constant.userName;
-		return userName;
+		return Constant.userName;
 	}
 
 	/**
@@ -181,8 +180,7 @@ public class GQTHelper {
 	 * 
 	 */
 	public String getServer() {
-		String server = Constant.server;
-		return server;
+		return Constant.server;
 	}
 
 }

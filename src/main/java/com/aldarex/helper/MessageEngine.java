@@ -89,11 +89,10 @@ public class MessageEngine {
 			if (!f.isFile()) {
 			return 6;
 			}
-			Uri image = Uri.fromFile(f);
 	  	    // E_id is 32 hex characters. substring(3, 12) takes 9 of them for the file name, e.g.
 	  	    // "abc123456.jpg".
 	  	    final String E_id = getE_id();
-	  	  	final Uri image_uri_jpg = image;
+	  	  	final Uri image_uri_jpg = Uri.fromFile(f);
 	  	    // Sending runs on a background thread. The listener callbacks below fire at once, so
 	  	    // result 1 is reported before the send thread finishes.
 	  	    new Thread(new Runnable() {		

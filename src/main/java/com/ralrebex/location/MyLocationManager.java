@@ -511,8 +511,6 @@ public class MyLocationManager {
 	 */
 	private double getRealSpeed(Object locAtionObject, Object cmpLocation) {
 
-		double greatCircleDistance = 0;
-
 		long time1 = 0;
 		long time2 = 0;
 
@@ -566,18 +564,12 @@ public class MyLocationManager {
 
 		}
 
-		greatCircleDistance = GpsTools.getSpeed(lat2, lng2, time2, lat1, lng1, time1);
-
-		double speed2 = 0;
-
-		speed2 = greatCircleDistance;
+		double speed = GpsTools.getSpeed(lat2, lng2, time2, lat1, lng1, time1);
 
 		// 3.6 converts metres per second to kilometres per hour.
-		speed2 = speed2 * 3.6f;
+		speed = speed * 3.6f;
 
-		speed2 = speed2 * 1;
-
-		return speed2;
+		return speed;
 
 	}
 
@@ -972,7 +964,7 @@ public class MyLocationManager {
 			
 			
 		}
-		preState = MyLocationManager.satellitestate;;
+		preState = MyLocationManager.satellitestate;
 	}
 	private long GPSTIMTOUT = 10 *60*1000;
 	private int preState = -1;

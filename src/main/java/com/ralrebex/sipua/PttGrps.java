@@ -85,11 +85,10 @@ public class PttGrps {
 			listener = mParserListener;
 		}
 		if (listener != null) {
-			final CustomGroupResult r = result;
 			SipUAApp.getMainThreadHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onParseCompledted(r, grpNum);
+					listener.onParseCompledted(result, grpNum);
 				}
 			});
 		}

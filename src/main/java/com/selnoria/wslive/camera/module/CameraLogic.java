@@ -18,7 +18,7 @@ public class CameraLogic {
 	private static int RighNumber = 0;// 左转次数
 	private static int LeftNumber = 0;// 右转次数
 	private static int topNumber = 0;
-	private static int bottomNumber = 0;;
+	private static int bottomNumber = 0;
 	String sharedPrefsFile = "com.ralrebex.sipua_preferences";
 	SharedPreferences sp = SipUAApp.getAppContext().getSharedPreferences(sharedPrefsFile, Context.MODE_PRIVATE);
 	// 标准自检

@@ -195,8 +195,6 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
         public void onResult(WakeuperResult result) {
             PhoneStateUtils.makeLog("打卡","onResult");
 
-            boolean isKeepAlive = "1".equalsIgnoreCase(keep_alive)?true:false;
-
             try {
                 String text = result.getResultString();
                 JSONObject object;
@@ -1023,7 +1021,6 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
                 }
             }catch(Exception e){
 
-                e.toString();
                 PhoneStateUtils.makeLog("dev_user", "主线程异常"+e.toString());
             }
             mHandler.removeCallbacks(runnable);
