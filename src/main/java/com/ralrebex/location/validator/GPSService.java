@@ -207,8 +207,8 @@ public class GPSService {
 		startGpsLocation();// 先开启网络位置，再开启GPS位置。
 
 		MyLocationManager.getDefault().updateState(
-				"com.ralrebex.action.ACTION_LOCATE_STATE_CHANGED",
-				0);
+				MyLocationManager.ACTION_LOCATE_STATE_CHANGED,
+				MyLocationManager.STATE_LOCATE_STARTED);
 	}
 
 	public void stopService() {
@@ -217,8 +217,8 @@ public class GPSService {
 		stopNetworkLocation();
 		stopGpsLocation();
 		MyLocationManager.getDefault().updateState(
-				"com.ralrebex.action.ACTION_LOCATE_STATE_CHANGED",
-				3);
+				MyLocationManager.ACTION_LOCATE_STATE_CHANGED,
+				MyLocationManager.STATE_LOCATE_STOPPED);
 		// All three resets pass 0, which only removes pending callbacks.
 		cancelTimers();
 	}
