@@ -626,11 +626,11 @@ class PttServer implements Runnable {
 		if (g != null) {
 			to.addAll(g.members);
 		}
-		for (String num2 : to) {
-			SipMessage out = request("MESSAGE", num2, "customgroup", newCallId());
+		for (String recipient : to) {
+			SipMessage out = request("MESSAGE", recipient, "customgroup", newCallId());
 			out.set("Content-Type", "application/custom-group");
 			out.body = body;
-			sendTo(num2, out);
+			sendTo(recipient, out);
 		}
 	}
 

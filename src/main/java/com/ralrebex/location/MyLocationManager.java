@@ -192,9 +192,9 @@ public class MyLocationManager {
 		MyLocation myLocation = null;
 		int index = 0;
 		for (String key : mDeleteLocationKeys) {
-			MyLocation tmpMyLocatondddddd = mMyLocationMap.get(key);
+			MyLocation tmpMyLocation = mMyLocationMap.get(key);
 
-			if (tmpMyLocatondddddd != null) {
+			if (tmpMyLocation != null) {
 				myLocation = mMyLocationMap.remove(key);
 				if (myLocation.mGpsInfo != null && !TextUtils.isEmpty(myLocation.mGpsInfo.E_id)) {
 					E_ids[index] = myLocation.mGpsInfo.E_id;
@@ -401,8 +401,8 @@ public class MyLocationManager {
 	private Object mLastCorrectLocation = null;
 	private Object mLastErrorLocation = null;
 
-	public boolean checkLocation(Object locAtionObject) {
-		if (locAtionObject == null) {
+	public boolean checkLocation(Object locationObject) {
+		if (locationObject == null) {
 
 			LogUtil.makeLog(TAG, "MyLocationManager.checkLocation() null return false");
 			return false;
@@ -424,9 +424,9 @@ public class MyLocationManager {
 		double mLat = 0;
 		float mSpeed = 0;
 
-		if (locAtionObject instanceof Location) {
+		if (locationObject instanceof Location) {
 
-			gpsLocation = (Location) locAtionObject;
+			gpsLocation = (Location) locationObject;
 
 			mLon = gpsLocation.getLongitude();
 			mLat = gpsLocation.getLatitude();
@@ -443,9 +443,9 @@ public class MyLocationManager {
 			// logs as 36.
 			logStr = "location[" + mLon + "," + mLat + "," + gps_time + "," + radius + "," + mSpeed * 3.6f + "] ";
 
-		} else if (locAtionObject instanceof com.baidu.location.BDLocation) {
+		} else if (locationObject instanceof com.baidu.location.BDLocation) {
 
-			bdLocation = (com.baidu.location.BDLocation) locAtionObject;
+			bdLocation = (com.baidu.location.BDLocation) locationObject;
 
 			mLon = bdLocation.getLongitude();
 			mLat = bdLocation.getLatitude();
@@ -472,7 +472,7 @@ public class MyLocationManager {
 			gpsLocation.setTime(currentTime);
 		}
 
-		if (locAtionObject instanceof com.baidu.location.BDLocation&& !checkLocationType(locType)) {
+		if (locationObject instanceof com.baidu.location.BDLocation&& !checkLocationType(locType)) {
 			LogUtil.makeLog(TAG, logStr +" MyLocationManager.checkLocation() locType " + locType + " return false");
 			return false;
 		}
@@ -491,7 +491,7 @@ public class MyLocationManager {
 		// against the moment of the last accepted fix.
 		double mSpeedOfLastLoc = 0;
 		if ((mLastCorrectLocation != null)&&(bdLocation != null&&bdLocation.getLocType() == com.baidu.location.BDLocation.TypeNetWorkLocation )) {
-			mSpeedOfLastLoc = getRealSpeed(locAtionObject, mLastCorrectLocation);
+			mSpeedOfLastLoc = getRealSpeed(locationObject, mLastCorrectLocation);
 			if (mSpeedOfLastLoc >= 150 ) {
 				LogUtil.makeLog(TAG, logStr + " MyLocationManager.checkLocation() speed " + mSpeedOfLastLoc + " km/h return false");
 				return false;
@@ -500,7 +500,7 @@ public class MyLocationManager {
 
 		// Only accepted locations become the reference for the next speed check. resetLastLocaiton
 		// clears it, and the next network fix then passes without a speed check.
-		mLastCorrectLocation = locAtionObject;
+		mLastCorrectLocation = locationObject;
 
 		return true;
 	}
@@ -509,23 +509,23 @@ public class MyLocationManager {
 	 * Returns GpsTools.getSpeed scaled by 3.6; a raw value of 41.7 gives about 150, the rejection
 	 * threshold in checkLocation. Times are reduced to whole seconds before the call.
 	 */
-	private double getRealSpeed(Object locAtionObject, Object cmpLocation) {
+	private double getRealSpeed(Object locationObject, Object cmpLocation) {
 
 		long time1 = 0;
 		long time2 = 0;
 
-		double lat2 = 0;
 		double lng2 = 0;
+		double lat2 = 0;
 
-		double lat1 = 0;
 		double lng1 = 0;
+		double lat1 = 0;
 
-		if (locAtionObject instanceof com.baidu.location.BDLocation) {
+		if (locationObject instanceof com.baidu.location.BDLocation) {
 
-			com.baidu.location.BDLocation bdlocation1 = (com.baidu.location.BDLocation) locAtionObject;
+			com.baidu.location.BDLocation bdlocation1 = (com.baidu.location.BDLocation) locationObject;
 
-			lat1 = bdlocation1.getLongitude();
-			lng1 = bdlocation1.getLatitude();
+			lng1 = bdlocation1.getLongitude();
+			lat1 = bdlocation1.getLatitude();
 			try {
 				// If the stored time string does not parse, time1 stays 0.
 				time1 = dateFormat.parse(bdlocation1.getTime()).getTime() / 1000;
@@ -533,11 +533,11 @@ public class MyLocationManager {
 				e.printStackTrace();
 			}
 
-		} else if (locAtionObject instanceof Location) {
+		} else if (locationObject instanceof Location) {
 
-			Location location1 = (Location) locAtionObject;
-			lat1 = location1.getLongitude();
-			lng1 = location1.getLatitude();
+			Location location1 = (Location) locationObject;
+			lng1 = location1.getLongitude();
+			lat1 = location1.getLatitude();
 			time1 = location1.getTime() / 1000;
 
 		}
@@ -546,8 +546,8 @@ public class MyLocationManager {
 
 			com.baidu.location.BDLocation bdlocation2 = (com.baidu.location.BDLocation) cmpLocation;
 
-			lat2 = bdlocation2.getLongitude();
-			lng2 = bdlocation2.getLatitude();
+			lng2 = bdlocation2.getLongitude();
+			lat2 = bdlocation2.getLatitude();
 			try {
 				time2 = dateFormat.parse(bdlocation2.getTime()).getTime() / 1000;
 			} catch (ParseException e) {
@@ -557,14 +557,14 @@ public class MyLocationManager {
 		} else if (cmpLocation instanceof Location) {
 
 			Location location2 = (Location) cmpLocation;
-			lat2 = location2.getLongitude();
-			lng2 = location2.getLatitude();
+			lng2 = location2.getLongitude();
+			lat2 = location2.getLatitude();
 
 			time2 = location2.getTime() / 1000;
 
 		}
 
-		double speed = GpsTools.getSpeed(lat2, lng2, time2, lat1, lng1, time1);
+		double speed = GpsTools.getSpeed(lng2, lat2, time2, lng1, lat1, time1);
 
 		// 3.6 converts metres per second to kilometres per hour.
 		speed = speed * 3.6f;

@@ -304,11 +304,11 @@ public final class Launcher {
             location.setAccuracy(accuracy);
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            LocationManager a = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            LocationManager b = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(a).simulateLocation(location);
-            if (b != a) {
-                shadowOf(b).simulateLocation(location);
+            LocationManager appLocations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            LocationManager activityLocations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(appLocations).simulateLocation(location);
+            if (activityLocations != appLocations) {
+                shadowOf(activityLocations).simulateLocation(location);
             }
             say("fix " + provider + " " + lat + "," + lon + " ±" + accuracy + " m");
         }

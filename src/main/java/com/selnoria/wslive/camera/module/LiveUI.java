@@ -432,12 +432,12 @@ public class LiveUI implements View.OnClickListener, messageListener, StartPrevi
 
     //获取识别资源路径
     private String getResource() {
-        final String resPath = ResourceUtil.generateResourcePath(activity, ResourceUtil.RESOURCE_TYPE.assets, "ivw/"+abc+".jet");
+        final String resPath = ResourceUtil.generateResourcePath(activity, ResourceUtil.RESOURCE_TYPE.assets, "ivw/"+ivwResName+".jet");
         PhoneStateUtils.makeLog("打卡","resPath: "+resPath);
         return resPath;
     }
 
-    private String abc = "5cfc323c";
+    private String ivwResName = "5cfc323c";
 
     /**
      * 相关UI
